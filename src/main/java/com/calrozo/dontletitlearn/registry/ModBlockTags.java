@@ -21,5 +21,5 @@ public final class ModBlockTags {
      */
     public static final TagKey<Block> HOLLOW_SCAN_TRANSMISSIVE =
             TagKey.m_203882_(Registries.f_256747_,
-                    ResourceLocation.fromNamespaceAndPath("dontletitlearn", "hollow_scan_transmissive"));
+                    new ResourceLocation("dontletitlearn", "hollow_scan_transmissive"));
 }

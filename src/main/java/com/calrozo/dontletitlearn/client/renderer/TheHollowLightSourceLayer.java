@@ -186,6 +186,6 @@ public final class TheHollowLightSourceLayer extends GeoRenderLayer<TheHollowEnt
     }
 
     private static ResourceLocation texture(String fileName) {
-        return ResourceLocation.fromNamespaceAndPath("dontletitlearn", "textures/entity/" + fileName);
+        return new ResourceLocation("dontletitlearn", "textures/entity/" + fileName);
     }
 }

@@ -73,7 +73,7 @@ public record WindowObservationPreparation(
 
     public static Attempt tryPrepare(ServerPlayer player, boolean manualDebug) {
         // Only the overworld is eligible. Every other dimension stops before any building lookup.
-        if (player.serverLevel().dimension() != Level.OVERWORLD) {
+        if (player.m_284548_().m_46472_() != Level.f_46428_) {
             return new Attempt(
                     WindowObservationStartResult.DIMENSION_NOT_ELIGIBLE,
                     null,
@@ -89,7 +89,7 @@ public record WindowObservationPreparation(
     }
 
     public static Attempt prepare(ServerPlayer player, KnownBuildingContext.Resolution context) {
-        var level = player.serverLevel();
+        var level = player.m_284548_();
         var building = context.building();
         var diagnostics = new WindowPreparationDiagnostics();
         var windows = windows(level, building);
@@ -114,36 +114,36 @@ public record WindowObservationPreparation(
         for (var group : groups) {
             // Each group holds at least one cell, so the average is defined and orElseThrow cannot
             // fire.
-            var average = group.stream().map(Vec3::atCenterOf)
-                    .reduce(Vec3.ZERO, Vec3::add).scale(1.0D / group.size());
+            var average = group.stream().map(Vec3::m_82512_)
+                    .reduce(Vec3.f_82478_, Vec3::m_82549_).m_82490_(1.0D / group.size());
             // For an L-shaped group the centroid can fall outside the glass. Picking the cell
             // nearest it keeps the anchor on a real window block.
             var window = group.stream()
-                    .min(Comparator.comparingDouble(pos -> Vec3.atCenterOf(pos).distanceToSqr(average)))
+                    .min(Comparator.comparingDouble(pos -> Vec3.m_82512_(pos).m_82557_(average)))
                     .orElseThrow();
-            var windowCenter = Vec3.atCenterOf(window);
+            var windowCenter = Vec3.m_82512_(window);
             for (var side : Direction.Plane.HORIZONTAL) {
-                var normal = Vec3.atLowerCornerOf(side.getNormal());
+                var normal = Vec3.m_82528_(side.m_122436_());
                 // Uses only sides whose normal points away from the player's eyes by more than
                 // 0.25 blocks, so the normal faces outward from where the player stands.
-                if (player.getEyePosition().subtract(windowCenter).dot(normal) >= -0.25D) continue;
-                var inside = windowCenter.subtract(normal.scale(1.5D));
-                var outside = windowCenter.add(normal.scale(1.5D));
+                if (player.m_146892_().m_82546_(windowCenter).m_82526_(normal) >= -0.25D) continue;
+                var inside = windowCenter.m_82546_(normal.m_82490_(1.5D));
+                var outside = windowCenter.m_82549_(normal.m_82490_(1.5D));
                 // At the player's height, 1.5 blocks inward must be inside the building and 1.5
                 // blocks outward must not be. Otherwise this face does not separate inside from
                 // outside.
-                if (!KnownBuildingContext.inside(level, building, new Vec3(inside.x, player.getY(), inside.z))
+                if (!KnownBuildingContext.inside(level, building, new Vec3(inside.f_82479_, player.m_20186_(), inside.f_82481_))
                         || KnownBuildingContext.inside(
-                        level, building, new Vec3(outside.x, player.getY(), outside.z))) continue;
+                        level, building, new Vec3(outside.f_82479_, player.m_20186_(), outside.f_82481_))) continue;
                 diagnostics.exterior(group);
                 // A horizontal unit vector along the wall. For normal (1,0,0) it is (0,0,1).
-                var lateral = normal.cross(new Vec3(0.0D, 1.0D, 0.0D));
+                var lateral = normal.m_82537_(new Vec3(0.0D, 1.0D, 0.0D));
                 // Each side tries 6 distances × 7 lateral offsets × 13 heights, which is 546
                 // candidates. The 16,384 budget covers about 30 such sides.
                 for (int distance = 3; distance <= 8; distance++) {
                     for (int lateralOffset = -3; lateralOffset <= 3; lateralOffset++) {
-                        var horizontal = windowCenter.add(normal.scale(distance)).add(lateral.scale(lateralOffset));
-                        for (int y = player.blockPosition().getY() - 6; y <= player.blockPosition().getY() + 6; y++) {
+                        var horizontal = windowCenter.m_82549_(normal.m_82490_(distance)).m_82549_(lateral.m_82490_(lateralOffset));
+                        for (int y = player.m_20183_().m_123342_() - 6; y <= player.m_20183_().m_123342_() + 6; y++) {
                             // Once the candidate budget is spent, the whole search ends.
                             if (checks >= 16_384) {
                                 diagnostics.cap();
@@ -153,9 +153,9 @@ public record WindowObservationPreparation(
                             diagnostics.generated();
                             // Snaps to the horizontal block centre. The height stays a whole block
                             // level.
-                            var feet = new Vec3(Math.floor(horizontal.x) + 0.5D, y, Math.floor(horizontal.z) + 0.5D);
-                            double windowDistance = feet.distanceTo(windowCenter);
-                            double playerDistance = feet.distanceTo(player.position());
+                            var feet = new Vec3(Math.floor(horizontal.f_82479_) + 0.5D, y, Math.floor(horizontal.f_82481_) + 0.5D);
+                            double windowDistance = feet.m_82554_(windowCenter);
+                            double playerDistance = feet.m_82554_(player.m_20182_());
                             // This is a 3D distance, so lateral and vertical offsets can push a
                             // candidate past 8 even when its step along the normal is within
                             // range.
@@ -182,8 +182,8 @@ public record WindowObservationPreparation(
                             diagnostics.safe(group);
                             // Sight is tested from 6.0625 above the feet, the same figure logged
                             // as eyeHeight.
-                            var entityPosition = feet.add(0.0D, 6.0625D, 0.0D);
-                            var eyes = player.getEyePosition();
+                            var entityPosition = feet.m_82520_(0.0D, 6.0625D, 0.0D);
+                            var eyes = player.m_146892_();
                             var result = WindowSight.inspect(level, player, entityPosition, eyes, group);
                             if (!result.visible()) {
                                 var reason = result.ray().reason();
@@ -205,19 +205,19 @@ public record WindowObservationPreparation(
                             // Counts how many of four shifted eye points (±0.5 along the wall,
                             // ±0.25 vertical) still see through the group. The result is 0 to 4.
                             int margin = 0;
-                            for (var offset : new Vec3[]{lateral.scale(0.5D), lateral.scale(-0.5D),
+                            for (var offset : new Vec3[]{lateral.m_82490_(0.5D), lateral.m_82490_(-0.5D),
                                     new Vec3(0.0D, 0.25D, 0.0D), new Vec3(0.0D, -0.25D, 0.0D)}) {
                                 if (GlassSightCorridor.window(level, player, entityPosition,
-                                        player.getEyePosition().add(offset), group)) margin++;
+                                        player.m_146892_().m_82549_(offset), group)) margin++;
                             }
                             // Example: margin 4 gives 8. Preference 0.5 gives 1.5. Brightness 5
                             // gives 0.5. Being 2 levels off costs 0.24 and distance 7 costs 0.16,
                             // for a total of 9.6.
                             double score = margin * 2.0D
                                     + DistantObservationPreparation.visibilityPreference(
-                                    player.getLookAngle(), feet.subtract(player.getEyePosition())) * 3.0D
-                                    + (15 - level.getMaxLocalRawBrightness(BlockPos.containing(feet))) * 0.05D
-                                    - Math.abs(y - player.blockPosition().getY()) * 0.12D
+                                    player.m_20154_(), feet.m_82546_(player.m_146892_())) * 3.0D
+                                    + (15 - level.m_46803_(BlockPos.m_274446_(feet))) * 0.05D
+                                    - Math.abs(y - player.m_20183_().m_123342_()) * 0.12D
                                     - Math.abs(distance - 5) * 0.08D;
                             // A group holding the last observed window loses 0.75, so a near-equal
                             // group elsewhere wins.
@@ -242,7 +242,7 @@ public record WindowObservationPreparation(
         diagnostics.stage("H face-group-player LOS", safetyAccepted, valid);
         DontLetItLearn.LOGGER.debug(
                 "[WindowObservation][Preparation] player={} building={} dimensions={} eyeHeight={} result={} diagnostics={}",
-                player.getUUID(), building.id(), ModEntities.THE_HOLLOW.get().getDimensions(),
+                player.m_20148_(), building.id(), ModEntities.THE_HOLLOW.get().m_20680_(),
                 6.0625F,
                 best == null ? "NO_SAFE_WINDOW_POSITION" : "SUCCESS", diagnostics.lines());
         if (best == null) {
@@ -250,10 +250,10 @@ public record WindowObservationPreparation(
                     WindowObservationStartResult.NO_SAFE_WINDOW_POSITION, context, windows.size(), 0, null, diagnostics);
         }
         // nextInt(301) gives 0–300, so the duration is 200–500 ticks inclusive.
-        int duration = 200 + player.getRandom().nextInt(301);
+        int duration = 200 + player.m_217043_().m_188503_(301);
         var prepared = new WindowObservationPreparation(
                 building, selected, best, selectedSide, duration, windows.size(), valid,
-                best.distanceTo(player.position()), best.distanceTo(Vec3.atCenterOf(selected)), selectedGroup);
+                best.m_82554_(player.m_20182_()), best.m_82554_(Vec3.m_82512_(selected)), selectedGroup);
         return new Attempt(
                 WindowObservationStartResult.SUCCESS, context, windows.size(), valid, prepared, diagnostics);
     }
@@ -266,16 +266,16 @@ public record WindowObservationPreparation(
         var found = new LinkedHashSet<BlockPos>();
         // The bounds grow by 2 blocks horizontally and 3 vertically, so glass on the boundary
         // walls is included.
-        AABB area = KnownBuildingContext.bounds(building).inflate(2, 3, 2);
+        AABB area = KnownBuildingContext.bounds(building).m_82377_(2, 3, 2);
         for (var pos : building.windows()) {
-            if (area.contains(Vec3.atCenterOf(pos)) && isWindow(level, pos)) found.add(pos.immutable());
+            if (area.m_82390_(Vec3.m_82512_(pos)) && isWindow(level, pos)) found.add(pos.m_7949_());
         }
         int checked = 0;
-        for (var pos : BlockPos.betweenClosed(BlockPos.containing(area.minX, area.minY, area.minZ),
-                BlockPos.containing(area.maxX, area.maxY, area.maxZ))) {
+        for (var pos : BlockPos.m_121940_(BlockPos.m_274561_(area.f_82288_, area.f_82289_, area.f_82290_),
+                BlockPos.m_274561_(area.f_82291_, area.f_82292_, area.f_82293_))) {
             // At most 32,768 positions are read. The scan stops early once 128 windows are known.
             if (++checked > 32_768 || found.size() >= 128) break;
-            if (isWindow(level, pos)) found.add(pos.immutable());
+            if (isWindow(level, pos)) found.add(pos.m_7949_());
         }
         // The limit is still needed because remembered windows alone can exceed 128.
         return found.stream().limit(128).toList();
@@ -299,10 +299,10 @@ public record WindowObservationPreparation(
             while (!queue.isEmpty() && group.size() < 64) {
                 var current = queue.removeFirst();
                 for (var direction : Direction.values()) {
-                    var next = current.relative(direction);
+                    var next = current.m_121945_(direction);
                     if (group.size() < 64 && remaining.remove(next)) {
-                        group.add(next.immutable());
-                        queue.addLast(next.immutable());
+                        group.add(next.m_7949_());
+                        queue.addLast(next.m_7949_());
                     }
                 }
             }
@@ -317,8 +317,8 @@ public record WindowObservationPreparation(
      */
     public static Set<BlockPos> aperture(ServerLevel level, BlockPos selected, Direction outside) {
         var area = new ArrayList<BlockPos>();
-        for (var pos : BlockPos.betweenClosed(selected.offset(-6, -6, -6), selected.offset(6, 6, 6))) {
-            if (isWindow(level, pos)) area.add(pos.immutable());
+        for (var pos : BlockPos.m_121940_(selected.m_7918_(-6, -6, -6), selected.m_7918_(6, 6, 6))) {
+            if (isWindow(level, pos)) area.add(pos.m_7949_());
         }
         return groups(area).stream().filter(group -> group.contains(selected)).findFirst().orElse(Set.of(selected));
     }
@@ -327,6 +327,6 @@ public record WindowObservationPreparation(
      * Unloaded positions count as not a window, and their block state is never read.
      */
     public static boolean isWindow(ServerLevel level, BlockPos pos) {
-        return level.isLoaded(pos) && level.getBlockState(pos).is(ModBlockTags.HOLLOW_SCAN_TRANSMISSIVE);
+        return level.m_46749_(pos) && level.m_8055_(pos).m_204336_(ModBlockTags.HOLLOW_SCAN_TRANSMISSIVE);
     }
 }

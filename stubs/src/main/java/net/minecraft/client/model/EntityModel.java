@@ -1,0 +1,13 @@
+// Stand-in for Minecraft client rendering: net.minecraft.client.model.EntityModel, holding only what the mod calls.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public abstract class EntityModel<T extends net.minecraft.world.entity.Entity> {
+    public abstract void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks,
+                                 float netHeadYaw, float headPitch); // setupAnim
+
+    public abstract void m_7695_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay,
+                                 float red, float green, float blue, float alpha); // renderToBuffer
+}

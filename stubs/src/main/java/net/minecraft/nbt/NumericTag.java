@@ -1,0 +1,9 @@
+// Stand-in for Minecraft NBT: net.minecraft.nbt.NumericTag, the common base of the number tags, read by CompoundTag's getters.
+package net.minecraft.nbt;
+
+public abstract class NumericTag implements Tag {
+    abstract Number number();
+
+    @Override
+    public String toString() { return String.valueOf(number()); }
+}

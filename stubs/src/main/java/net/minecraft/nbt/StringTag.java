@@ -1,0 +1,15 @@
+// Stand-in for Minecraft NBT: net.minecraft.nbt.StringTag, holding only what the mod calls.
+package net.minecraft.nbt;
+
+public class StringTag implements Tag {
+    final String value;
+
+    StringTag(String value) {
+        this.value = value;
+    }
+
+    public byte m_7060_() { return 8; }
+
+    @Override
+    public String toString() { return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"'; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft entities: net.minecraft.world.entity.MobCategory, holding only what the mod calls.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, MISC;
+}

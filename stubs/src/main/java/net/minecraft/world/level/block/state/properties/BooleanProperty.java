@@ -1,0 +1,19 @@
+// Stand-in for Minecraft blocks: net.minecraft.world.level.block.state.properties.BooleanProperty, holding only what the mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+public class BooleanProperty extends Property<Boolean> {
+    private BooleanProperty(String name) {
+        super(name, List.of(true, false));
+    }
+
+    public static BooleanProperty create(String name) {
+        return new BooleanProperty(name);
+    }
+
+    @Override
+    public String valueName(Boolean value) {
+        return value.toString();
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft blocks: net.minecraft.world.level.block.state.properties.IntegerProperty, holding only what the mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class IntegerProperty extends Property<Integer> {
+    private IntegerProperty(String name, List<Integer> values) {
+        super(name, values);
+    }
+
+    public static IntegerProperty create(String name, int min, int max) {
+        List<Integer> values = new ArrayList<>();
+        for (int i = min; i <= max; i++) values.add(i);
+        return new IntegerProperty(name, values);
+    }
+
+    @Override
+    public String valueName(Integer value) {
+        return value.toString();
+    }
+}
