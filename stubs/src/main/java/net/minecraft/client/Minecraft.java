@@ -50,7 +50,7 @@ public class Minecraft {
     public final Options f_91066_ = new Options(); // options
     @Nullable
     public Screen f_91080_; // screen
-    /** Model layers renderers may bake (EntityRenderersEvent.RegisterLayerDefinitions would fill it). */
+    /** Model layers a renderer can bake through its context (the mod registers none). */
     public final Map<ModelLayerLocation, LayerDefinition> layerDefinitions = new HashMap<>();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Camera camera = new Camera();

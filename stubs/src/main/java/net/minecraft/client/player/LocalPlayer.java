@@ -58,4 +58,9 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public boolean m_6084_() { // isAlive
         return serverPlayer.m_6084_();
     }
+
+    @Override
+    public boolean m_5833_() { // isSpectator: the game mode is the server player's
+        return serverPlayer.m_5833_();
+    }
 }

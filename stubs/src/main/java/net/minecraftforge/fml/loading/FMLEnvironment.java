@@ -4,8 +4,7 @@ package net.minecraftforge.fml.loading;
 import net.minecraftforge.api.distmarker.Dist;
 
 public class FMLEnvironment {
-    /** True unless the launch sets -Dstandin.development=true (a development run). */
-    public static final boolean production = !Boolean.getBoolean("standin.development");
+    public static boolean production = true; // set by the host: false in a development run
     /** The host is a physical client with an integrated server. */
     public static final Dist dist = Dist.CLIENT;
 }

@@ -14,8 +14,6 @@ public class GeoBone {
     }
 
     private final String name;
-    @Nullable
-    private final GeoBone parent;
     private final List<GeoBone> children = new ArrayList<>();
     private final List<Cube> cubes;
     private final float pivotX, pivotY, pivotZ;
@@ -24,7 +22,6 @@ public class GeoBone {
 
     public GeoBone(@Nullable GeoBone parent, String name, float pivotX, float pivotY, float pivotZ,
                    float rotX, float rotY, float rotZ, List<Cube> cubes) {
-        this.parent = parent;
         this.name = name;
         this.pivotX = pivotX;
         this.pivotY = pivotY;
@@ -40,11 +37,6 @@ public class GeoBone {
 
     public String getName() {
         return name;
-    }
-
-    @Nullable
-    public GeoBone getParent() {
-        return parent;
     }
 
     public List<GeoBone> getChildBones() {

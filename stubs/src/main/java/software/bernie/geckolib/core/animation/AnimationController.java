@@ -48,10 +48,6 @@ public class AnimationController<T extends software.bernie.geckolib.core.animata
         return name;
     }
 
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
     /** Plays the animation; it starts over only when it differs from the current one. */
     public void setAnimation(RawAnimation animation) {
         if (!animation.equals(currentRawAnimation)) {
