@@ -1,0 +1,54 @@
+package com.calrozo.dontletitlearn;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.main.StandInHost;
+
+/** Starts the stand-in host on a temporary world, types lines and reads the chat lines they print. */
+final class HostSession {
+    final Path world;
+    final StandInHost host;
+
+    private HostSession(Path world, boolean development) {
+        this.world = world;
+        System.setProperty("dontletitlearn.developmentTools", Boolean.toString(development));
+        this.host = StandInHost.start(world, development);
+    }
+
+    static HostSession release() {
+        return new HostSession(tempWorld(), false);
+    }
+
+    static HostSession development() {
+        return new HostSession(tempWorld(), true);
+    }
+
+    /** A new start on the same world folder, after this one stopped. */
+    HostSession restart(boolean development) {
+        return new HostSession(world, development);
+    }
+
+    /** Types the line and returns the chat lines it printed. */
+    List<String> type(String line) {
+        List<String> chat = host.player().chatLines();
+        int before = chat.size();
+        host.run(line);
+        return List.copyOf(host.player().chatLines().subList(before, host.player().chatLines().size()));
+    }
+
+    String typeJoined(String line) {
+        return String.join("\n", type(line));
+    }
+
+    private static Path tempWorld() {
+        try {
+            return Files.createTempDirectory("dli-world");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
