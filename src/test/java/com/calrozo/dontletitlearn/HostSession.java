@@ -10,13 +10,16 @@ import net.minecraft.client.main.StandInHost;
 
 /** Starts the stand-in host on a temporary world, types lines and reads the chat lines they print. */
 final class HostSession {
+    private static HostSession current;
     final Path world;
     final StandInHost host;
 
     private HostSession(Path world, boolean development) {
         this.world = world;
+        if (current != null) current.stop();
         System.setProperty("dontletitlearn.developmentTools", Boolean.toString(development));
         this.host = StandInHost.start(world, development);
+        current = this;
     }
 
     static HostSession release() {
@@ -38,6 +41,15 @@ final class HostSession {
         int before = chat.size();
         host.run(line);
         return List.copyOf(host.player().chatLines().subList(before, host.player().chatLines().size()));
+    }
+
+    /** Logout, stopping events and save, as the typed "stop" does. */
+    void stop() {
+        try {
+            host.stop();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     String typeJoined(String line) {
