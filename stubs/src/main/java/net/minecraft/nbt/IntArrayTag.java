@@ -13,5 +13,11 @@ public class IntArrayTag implements Tag {
     public byte m_7060_() { return 11; }
 
     @Override
+    public boolean equals(Object o) { return o instanceof IntArrayTag a && Arrays.equals(value, a.value); }
+
+    @Override
+    public int hashCode() { return Arrays.hashCode(value); }
+
+    @Override
     public String toString() { return "[I;" + Arrays.toString(value).substring(1); }
 }

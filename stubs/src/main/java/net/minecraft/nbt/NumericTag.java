@@ -5,5 +5,11 @@ public abstract class NumericTag implements Tag {
     abstract Number number();
 
     @Override
+    public boolean equals(Object o) { return o != null && o.getClass() == getClass() && number().equals(((NumericTag) o).number()); }
+
+    @Override
+    public int hashCode() { return number().hashCode(); }
+
+    @Override
     public String toString() { return String.valueOf(number()); }
 }

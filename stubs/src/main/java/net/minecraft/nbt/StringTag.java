@@ -11,5 +11,11 @@ public class StringTag implements Tag {
     public byte m_7060_() { return 8; }
 
     @Override
+    public boolean equals(Object o) { return o instanceof StringTag s && value.equals(s.value); }
+
+    @Override
+    public int hashCode() { return value.hashCode(); }
+
+    @Override
     public String toString() { return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"'; }
 }

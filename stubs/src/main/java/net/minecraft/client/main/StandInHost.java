@@ -87,6 +87,7 @@ public final class StandInHost {
         player.m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
         level.m_7967_(player);
         server.m_6846_().add(player);
+        minecraft.followServerPlayer(player); // the client has the level and player before any packet of the play phase
     }
 
     public MinecraftServer server() {
