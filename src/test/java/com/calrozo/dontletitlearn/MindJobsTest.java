@@ -28,14 +28,6 @@ class MindJobsTest {
         return active(s);
     }
 
-    /** The player walks (no teleport) dx blocks a tick along x. */
-    static void walk(HostSession s, double dx, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            s.host.player().m_6478_(MoverType.SELF, new Vec3(dx, 0, 0));
-            s.host.tick(1);
-        }
-    }
-
     /** A small house south of the spawn, door at z=5, a three-high west window; the player stands outside. */
     static void house(HostSession s) {
         for (String line : List.of("fill -3 ~-1 5 3 ~-1 11 minecraft:oak_planks", "fill -3 ~ 5 3 ~3 11 minecraft:oak_planks",
@@ -153,16 +145,18 @@ class MindJobsTest {
     @Test
     void walkingARouteAgainAndAgainIsLearnedPredictedAndReset() {
         var s = HostSession.development();
-        for (int leg = 0; leg < 6; leg++) walk(s, leg % 2 == 0 ? 0.25 : -0.25, 160);
-        walk(s, 0.25, 50);
+        for (int leg = 0; leg < 6; leg++) s.type(leg % 2 == 0 ? "walk 44.5 0.5" : "walk 0.5 0.5");
+        s.type("walk 13 0.5");
         String inspect = s.typeJoined("/dli routine inspect");
         assertTrue(inspect.contains("Cells=6/128; directed transitions=10/256"), inspect);
         assertTrue(s.typeJoined("/dli routine trace").contains("reason=ROUTE_PREDICTION_AVAILABLE"));
+        s.type("tp ~ ~ ~");
+        assertTrue(s.typeJoined("/dli routine inspect").contains("continuous current=null; previous=null"), "a teleport breaks the route");
         s.stop();
         s = s.restart(true);
         assertTrue(s.typeJoined("/dli routine inspect").contains("Cells=6/128; directed transitions=10/256"));
         assertTrue(s.typeJoined("/dli routine debug on").startsWith("Routine debug on"));
-        assertTrue(s.typeJoined("/dli routine debug_seed straight 4 2").contains("cells=10; directed transitions=16;"));
+        assertTrue(s.typeJoined("/dli routine debug_seed straight 4 2").contains("cells=9; directed transitions=16;"));
         s.type("time set 18000");
         s.type("/dli mind force distant_observation");
         assertEquals("Stop the active encounter with /dli stop before resetting routine memory.", s.typeJoined("/dli routine reset"));

@@ -216,16 +216,14 @@ class ObservationJobsTest {
         assertTrue(session.typeJoined("/dli predictive prepare").contains("Reason=ROUTE_DISCONTINUITY;"));
         assertTrue(session.typeJoined("/dli test_predictive_observation").endsWith("Predictive Observation: ROUTE_DISCONTINUITY; MANUAL_DEBUG, no learning"));
         session.type("/dli routine debug_seed straight 12 5");
-        for (int i = 0; i < 40; i++) { // walks south along the route at a quarter block a tick
-            player.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 0.25D);
-            session.host.tick(1);
-        }
+        session.type("walk ~ ~10"); // south along the route
         assertTrue(session.typeJoined("/dli predictive prepare").contains("Reason=PREDICTIVE_OBSERVATION_SELECTED;"));
         assertTrue(session.typeJoined("/dli test_predictive_observation")
                 .endsWith("Predictive Observation: PREDICTIVE_OBSERVATION_SELECTED; MANUAL_DEBUG, no learning"));
         assertEquals(EncounterType.PREDICTIVE_OBSERVATION, EncounterManager.INSTANCE.activeFor(player.m_20148_()).type());
         assertTrue(tickUntil(session, () -> hollow(session) != null, 20));
         Vec3 spot = hollow(session).m_20182_();
-        assertTrue(spot.f_82481_ > player.m_20189_() && Math.abs(spot.f_82479_) <= 16.0D, "ahead on the route: " + spot);
+        // The route runs along the cell centres x=4; the spot is 5 to 12 blocks beside a cell more than 12 blocks ahead.
+        assertTrue(spot.f_82481_ > player.m_20189_() + 11.0D && Math.abs(spot.f_82479_ - 4.0D) <= 12.5D, "beside the route ahead: " + spot);
     }
 }

@@ -18,8 +18,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.Mth;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,7 @@ class ScanJobsTest {
     static final String HOLLOW = "@e[type=dontletitlearn:the_hollow]";
 
     static List<TheHollowEntity> hollows(ServerLevel level) {
-        return level.m_45976_(TheHollowEntity.class, new net.minecraft.world.phys.AABB(-40, 40, -40, 40, 100, 40));
+        return level.m_45976_(TheHollowEntity.class, new AABB(-40, 40, -40, 40, 100, 40));
     }
 
     static List<BlockPos> lights(ServerLevel level) {
@@ -75,7 +74,7 @@ class ScanJobsTest {
         assertEquals(groundY + 3.0, session.host.minecraft().f_91074_.m_20186_(), 1.0E-6, "the local player follows");
         var camera = session.host.minecraft().camera();
         Vec3 toHollow = hollow.m_146892_().m_82546_(player.m_146892_());
-        assertEquals(Mth.m_14136_(toHollow.f_82479_, toHollow.f_82481_) * -57.29578, camera.yaw(), 1.0);
+        assertEquals(-Math.toDegrees(Math.atan2(toHollow.f_82479_, toHollow.f_82481_)), camera.yaw(), 1.0);
         assertEquals(-Math.toDegrees(Math.atan2(toHollow.f_82480_, Math.hypot(toHollow.f_82479_, toHollow.f_82481_))),
                 camera.pitch(), 1.0, "camera turned to the Hollow");
         assertEquals(CameraType.FIRST_PERSON, session.host.minecraft().f_91066_.m_92176_());
@@ -172,7 +171,8 @@ class ScanJobsTest {
         assertFalse(tickHoldingForward(session, 60));
         session.type("/dli debug stop");
         assertTrue(tickHoldingForward(session, 20));
-        assertEquals(List.of(BuildingText.NO_BUILDING), session.type("/dli debug building_scan"));
+        assertEquals(List.of("No suitable building within 56 blocks. Move closer to a house with walls, a roof, a door and windows."),
+                session.type("/dli debug building_scan"));
 
         session.type("gamemode spectator");
         assertEquals(List.of("Please use this test while alive and outside Spectator mode."), session.type("/dli debug spawn"));
@@ -189,7 +189,7 @@ class ScanJobsTest {
     void debugBuildingScanStartsWithAHouse() {
         var session = HostSession.release();
         session.type("time set night");
-        House.build(session);
+        buildHouse(session);
         assertEquals(List.of("Building scan started. Use /dli debug stop to cancel."), session.type("/dli debug building_scan"));
         session.host.tick(20);
         assertEquals(1, hollows(overworld(session)).size());
@@ -287,24 +287,18 @@ class ScanJobsTest {
         assertFalse(again.host.player().m_20068_());
     }
 
-    private static final class BuildingText {
-        static final String NO_BUILDING = "No suitable building within 56 blocks. Move closer to a house with walls, a roof, a door and windows.";
-    }
-
-    /** A small house north of the spawn: planks, a door, glass windows, a bed, a chest, a furnace and lights. */
-    static final class House {
-        static void build(HostSession session) {
-            for (String line : new String[] {
-                    "fill -3 ~-1 5 3 ~-1 11 minecraft:oak_planks", "fill -3 ~ 5 3 ~3 11 minecraft:oak_planks",
-                    "fill -2 ~ 6 2 ~2 10 minecraft:air",
-                    "setblock 0 ~ 5 minecraft:oak_door[half=lower,facing=north]",
-                    "setblock 0 ~1 5 minecraft:oak_door[half=upper,facing=north]",
-                    "setblock -2 ~1 5 minecraft:glass", "setblock 2 ~1 5 minecraft:glass",
-                    "setblock -3 ~1 8 minecraft:glass", "setblock 3 ~1 8 minecraft:glass", "setblock 0 ~1 11 minecraft:glass",
-                    "setblock -2 ~ 10 minecraft:red_bed[part=foot,facing=north]",
-                    "setblock -2 ~ 9 minecraft:red_bed[part=head,facing=north]",
-                    "setblock 2 ~ 10 minecraft:chest", "setblock 2 ~ 9 minecraft:furnace",
-                    "setblock 0 ~2 8 minecraft:lantern", "setblock 2 ~ 6 minecraft:torch"}) session.type(line);
-        }
+    /** A small house ahead of the spawn: planks, a door, glass windows, a bed, a chest, a furnace and lights. */
+    static void buildHouse(HostSession session) {
+        for (String line : new String[] {
+                "fill -3 ~-1 5 3 ~-1 11 minecraft:oak_planks", "fill -3 ~ 5 3 ~3 11 minecraft:oak_planks",
+                "fill -2 ~ 6 2 ~2 10 minecraft:air",
+                "setblock 0 ~ 5 minecraft:oak_door[half=lower,facing=north]",
+                "setblock 0 ~1 5 minecraft:oak_door[half=upper,facing=north]",
+                "setblock -2 ~1 5 minecraft:glass", "setblock 2 ~1 5 minecraft:glass",
+                "setblock -3 ~1 8 minecraft:glass", "setblock 3 ~1 8 minecraft:glass", "setblock 0 ~1 11 minecraft:glass",
+                "setblock -2 ~ 10 minecraft:red_bed[part=foot,facing=north]",
+                "setblock -2 ~ 9 minecraft:red_bed[part=head,facing=north]",
+                "setblock 2 ~ 10 minecraft:chest", "setblock 2 ~ 9 minecraft:furnace",
+                "setblock 0 ~2 8 minecraft:lantern", "setblock 2 ~ 6 minecraft:torch"}) session.type(line);
     }
 }

@@ -42,6 +42,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 public final class StandInHost {
     public static final String PLAYER_NAME = "Player";
     private static final int RESPAWN_DELAY_TICKS = 20;
+    private static final double WALK_SPEED = 0.216D; // blocks a tick, about a player's walking speed
     private static StandInModLoader loader;
 
     private final MinecraftServer server;
@@ -145,7 +146,7 @@ public final class StandInHost {
     /** The host's own vanilla-like commands; false when the line is not one of them. */
     private boolean runHostCommand(CommandSourceStack source, String[] words) throws IOException {
         String name = words[0];
-        if (!java.util.Set.of("setblock", "fill", "tp", "time", "gamemode", "kill", "op", "deop", "tick", "stop")
+        if (!java.util.Set.of("setblock", "fill", "tp", "walk", "time", "gamemode", "kill", "op", "deop", "tick", "stop")
                 .contains(name)) {
             return false;
         }
@@ -173,6 +174,11 @@ public final class StandInHost {
                 tell(source, "Successfully filled " + count + " block(s)");
             }
             case "tp" -> teleport(source, words);
+            case "walk" -> {
+                need(words, 3);
+                walk(coordinate(words[1], player.m_20185_()), coordinate(words[2], player.m_20189_()));
+                tell(source, "Walked to " + player.m_20185_() + ", " + player.m_20189_());
+            }
             case "time" -> {
                 need(words, 3);
                 long time = switch (words[2]) {
@@ -214,7 +220,8 @@ public final class StandInHost {
     private void teleport(CommandSourceStack source, String[] words) {
         int first = 1;
         ServerLevel target = player.m_284548_();
-        if (words.length == 5) {
+        if (words.length > 1 && !words[1].matches("~?-?[0-9.]*")) {
+            need(words, 5);
             String id = words[1].contains(":") ? words[1] : "minecraft:" + words[1];
             target = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(id)));
             if (target == null) throw new IllegalArgumentException("Unknown dimension " + id);
@@ -233,9 +240,29 @@ public final class StandInHost {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.m_46472_(), target.m_46472_()));
         } else {
             player.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
+            if (words.length >= 6) { // tp x y z yaw pitch
+                player.m_146922_((float) coordinate(words[4], player.m_146908_()));
+                player.m_146926_((float) coordinate(words[5], player.m_146909_()));
+            }
             MinecraftForge.EVENT_BUS.post(new EntityTeleportEvent(player));
         }
         tell(source, "Teleported " + PLAYER_NAME + " to " + to.f_82479_ + ", " + to.f_82480_ + ", " + to.f_82481_);
+    }
+
+    /** The player walks (no teleport) to x, z at walking speed, a step each tick, as held movement keys do. */
+    private void walk(double x, double z) {
+        for (int i = 0; i < 10_000 && !stopped; i++) {
+            double dx = x - player.m_20185_();
+            double dz = z - player.m_20189_();
+            double distance = Math.sqrt(dx * dx + dz * dz);
+            if (distance < 0.01D) return;
+            double step = Math.min(WALK_SPEED, distance) / distance;
+            player.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
+            Vec3 before = player.m_20182_();
+            player.m_6478_(net.minecraft.world.entity.MoverType.SELF, new Vec3(dx * step, 0.0D, dz * step));
+            tick(1);
+            if (player.m_20182_().m_82557_(before) < 1.0E-8D) return; // blocked
+        }
     }
 
     /** Logout, stopping events, save; the host ends. */
