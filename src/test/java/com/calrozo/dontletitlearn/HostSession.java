@@ -58,7 +58,15 @@ final class HostSession {
 
     private static Path tempWorld() {
         try {
-            return Files.createTempDirectory("dli-world");
+            Path world = Files.createTempDirectory("dli-world");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (var files = Files.walk(world)) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                } catch (IOException ignored) {
+                    // Left for the system's temporary-file cleanup.
+                }
+            }));
+            return world;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

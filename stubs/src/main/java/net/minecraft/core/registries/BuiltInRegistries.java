@@ -18,6 +18,7 @@ public class BuiltInRegistries {
     public static final Registry<SoundEvent> f_256894_ = new Mapped<>("sound_event"); // SOUND_EVENT
 
     static {
+        f_256780_.register(new ResourceLocation("minecraft", "player"), EntityType.f_20532_);
         // The vanilla blocks register themselves when Blocks loads; load it now so the block registry is full.
         try {
             Class.forName("net.minecraft.world.level.block.Blocks", true, BuiltInRegistries.class.getClassLoader());
