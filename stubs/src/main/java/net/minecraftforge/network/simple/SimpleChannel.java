@@ -78,12 +78,11 @@ public class SimpleChannel {
     }
 
     /**
-     * The client side, called by the host each client tick: first runs the work packets enqueued on the
-     * previous delivery, then decodes every message sent to the local player and hands it to its consumer.
+     * The client side, called by the host each client tick before Minecraft.tick (which runs the work the
+     * consumers enqueue): decodes every message sent to the local player and hands it to its consumer.
      * Messages to other players have no client here and are dropped. Returns how many were delivered.
      */
     public static int deliverToClient(ServerPlayer localPlayer) {
-        NetworkEvent.Context.runQueuedClientWork();
         int delivered = 0;
         for (Sent sent = TO_CLIENT.poll(); sent != null; sent = TO_CLIENT.poll()) {
             if (sent.player().m_20148_().equals(localPlayer.m_20148_())) { // getUUID
