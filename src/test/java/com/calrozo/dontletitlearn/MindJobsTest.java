@@ -28,6 +28,16 @@ class MindJobsTest {
         return active(s);
     }
 
+    /** Runs ticks until the mind starts an encounter, at most max ticks, setting the time back to 18000 every 2,000 ticks
+     * so that the whole wait lies inside the mind's night window (13000 to 22500). */
+    static EncounterInstance tickUntilStartedAtNight(HostSession s, int max) {
+        for (int i = 0; i < max && active(s) == null; i++) {
+            if (i % 2_000 == 0) s.type("time set 18000");
+            s.host.tick(1);
+        }
+        return active(s);
+    }
+
     /** A small house south of the spawn, door at z=5, a three-high west window; the player stands outside. */
     static void house(HostSession s) {
         for (String line : List.of("fill -3 ~-1 5 3 ~-1 11 minecraft:oak_planks", "fill -3 ~ 5 3 ~3 11 minecraft:oak_planks",
@@ -57,7 +67,7 @@ class MindJobsTest {
         assertTrue(s.typeJoined("/dli mind why").contains("Reason: SPECTATOR"), "disabled, nothing is evaluated");
 
         s.type("/dli mind enable");
-        EncounterInstance started = tickUntil(s, true, 12_000);
+        EncounterInstance started = tickUntilStartedAtNight(s, 12_000);
         assertEquals(EncounterOrigin.AUTONOMOUS, started.origin());
         assertNull(tickUntil(s, false, 2_000));
         String history = s.typeJoined("/dli mind history");

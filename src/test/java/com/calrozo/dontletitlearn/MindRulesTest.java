@@ -30,8 +30,7 @@ class MindRulesTest {
     void anInterruptedAutonomousEncounterIsRecordedCancelledAndItsCooldownOutlivesARestart() {
         var s = HostSession.development();
         s.type("/dli mind test_mode on");
-        s.type("time set 18000");
-        assertEquals(EncounterOrigin.AUTONOMOUS, MindJobsTest.tickUntil(s, true, 12_000).origin());
+        assertEquals(EncounterOrigin.AUTONOMOUS, MindJobsTest.tickUntilStartedAtNight(s, 12_000).origin());
         s.stop();
         s = s.restart(true);
         String history = s.typeJoined("/dli mind history");
