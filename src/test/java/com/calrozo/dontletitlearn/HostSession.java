@@ -52,6 +52,12 @@ final class HostSession {
         }
     }
 
+    /** The client level's copy of a server entity: the one the client ticks and draws. */
+    @SuppressWarnings("unchecked")
+    <T extends net.minecraft.world.entity.Entity> T onClient(T serverEntity) {
+        return (T) host.minecraft().f_91073_.m_6815_(serverEntity.m_19879_());
+    }
+
     String typeJoined(String line) {
         return String.join("\n", type(line));
     }

@@ -29,7 +29,8 @@ class RenderJobsTest {
         var session = HostSession.development();
         session.type("/dli spawn_hollow");
         session.host.tick(1);
-        TheHollowEntity hollow = hollows(session).get(0);
+        TheHollowEntity hollow = session.onClient(hollows(session).get(0));
+        assertTrue(hollow.m_9236_().f_46443_, "drawn from the client's copy");
         var pose = hollow.getScanLookPose(0.0F);
         assertEquals(pose.head().x(), bone(session, "Kopf").getRotX(), 1e-6);
         assertEquals(pose.torso().x(), bone(session, "Oberkörper").getRotX(), 1e-6);
@@ -37,12 +38,12 @@ class RenderJobsTest {
 
         session.type("/dli hollow_glow" + ALL_HOLLOWS + " 0.5");
         session.type("/dli hollow_glow bloom" + ALL_HOLLOWS + " false");
-        session.host.tick(5);
+        session.host.tick(10); // eased up on the client, 0.08 a tick
         float halfRed = drawn(session, "the_hollow_light_source.png").get(0).red();
         assertTrue(drawn(session, "the_hollow_light_bloom.png").isEmpty());
         session.type("/dli hollow_glow" + ALL_HOLLOWS + " 1");
         session.type("/dli hollow_glow bloom" + ALL_HOLLOWS + " true");
-        session.host.tick(5);
+        session.host.tick(10);
         assertEquals(2.0F * halfRed, drawn(session, "the_hollow_light_source.png").get(0).red(), 1e-4);
         assertEquals(12, drawn(session, "the_hollow_light_bloom.png").size(), "three bloom quads");
 
@@ -54,13 +55,31 @@ class RenderJobsTest {
     }
 
     @Test
+    void aGlowChangeIsEasedOnTheClientStepByStep() {
+        var session = HostSession.development();
+        session.type("/dli spawn_hollow");
+        session.type("/dli hollow_glow" + ALL_HOLLOWS + " 1");
+        session.host.tick(20);
+        float fullRed = drawn(session, "the_hollow_light_source.png").get(0).red();
+        session.type("/dli hollow_glow" + ALL_HOLLOWS + " 0.4");
+        float red = fullRed;
+        for (int tick = 0; tick < 10; tick++) {
+            session.host.tick(1);
+            float next = drawn(session, "the_hollow_light_source.png").get(0).red();
+            assertTrue(red - next <= 0.08F * fullRed + 1e-4F, "at most 0.08 a tick, tick " + tick + ": " + red + " -> " + next);
+            red = next;
+        }
+        assertEquals(0.4F * fullRed, red, 1e-4);
+    }
+
+    @Test
     void humanScanAnimationPlaysOnTheMainControllerUntilItsClipEnds() {
         var session = HostSession.development();
         session.type("/dli spawn_hollow");
         assertEquals("Started the human_scan animation on 1 Hollow(s).",
                 session.typeJoined("/dli hollow_animation" + ALL_HOLLOWS + " human_scan"));
         session.host.tick(1);
-        AnimationController<TheHollowEntity> main = mainController(hollows(session).get(0));
+        AnimationController<TheHollowEntity> main = mainController(session.onClient(hollows(session).get(0)));
         assertEquals("human_scan", main.getTriggeredAnimationName());
         assertEquals(HollowAnimations.HUMAN_SCAN, main.getCurrentRawAnimation());
         session.host.tick(200); // the clip's 10 seconds

@@ -276,9 +276,8 @@ class ScanJobsTest {
         assertEquals(List.of(), fills(session));
 
         session.type("tp overworld 0.5 65 0.5");
-        session.host.tick(20);
-        session.type("/dli scan");
-        session.host.tick(150);
+        session.type("/dli scan"); // in the tick of the dimension change
+        assertFalse(tickHoldingForward(session, 150), "the client follows into the new level before the scan's packets");
         session.stop();
         var again = session.restart(true);
         assertTrue(hollows(overworld(again)).isEmpty(), "the Hollow was not saved");

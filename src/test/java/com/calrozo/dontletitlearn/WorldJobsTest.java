@@ -125,8 +125,9 @@ class WorldJobsTest {
         assertEquals("Enabled Hollow interior debug rendering for 1 entity(s).", s.typeJoined("/dli hollow_glow debug" + all + "true"));
         assertEquals("Disabled Hollow light bloom for 1 entity(s).", s.typeJoined("/dli hollow_glow bloom" + all + "false"));
         assertEquals("Started the building_scan animation on 1 Hollow(s).", s.typeJoined("/dli hollow_animation" + all + "building_scan"));
+        s.host.tick(1);
         TheHollowEntity hollow = hollows(s).get(0);
-        assertEquals("building_scan", hollow.getAnimatableInstanceCache().getManagerForId(hollow.m_19879_())
+        assertEquals("building_scan", s.onClient(hollow).getAnimatableInstanceCache().getManagerForId(hollow.m_19879_())
                 .getAnimationControllers().get("main").getTriggeredAnimationName());
         assertEquals("Started the human_scan animation on 1 Hollow(s).", s.typeJoined("/dli hollow_animation" + all + "human_scan"));
         for (String none : List.of("/dli hollow_glow @s 0.5", "/dli hollow_glow debug @s true", "/dli hollow_glow bloom @s true")) {

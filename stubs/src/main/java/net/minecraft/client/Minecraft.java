@@ -84,13 +84,15 @@ public class Minecraft {
     }
 
     /**
-     * Host client tick, after each server tick: runs the packet work queued for the client, follows the
-     * server player, then posts ClientTickEvent START, the player's MovementInputUpdateEvent (not while
-     * paused) and ClientTickEvent END.
+     * Host client tick, after each server tick: follows the server player (into a new level first, as the
+     * dimension change reaches the client before the mod's packets), updates and ticks the client level's
+     * entity copies, runs the packet work queued for the client, then posts ClientTickEvent START, the
+     * player's MovementInputUpdateEvent (not while paused) and ClientTickEvent END.
      */
     public void tick(@Nullable ServerPlayer serverPlayer) {
-        NetworkEvent.Context.runQueuedClientWork();
         followServerPlayer(serverPlayer);
+        if (f_91073_ != null) f_91073_.followServerLevel(f_91074_);
+        NetworkEvent.Context.runQueuedClientWork();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91074_ != null && !m_91104_()) {
             MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(f_91074_, f_91074_.input));
@@ -185,7 +187,7 @@ public class Minecraft {
         Vec3 cam = camera.m_90583_();
         AABB view = new AABB(cam.f_82479_ - RENDER_DISTANCE, cam.f_82480_ - RENDER_DISTANCE, cam.f_82481_ - RENDER_DISTANCE,
                 cam.f_82479_ + RENDER_DISTANCE, cam.f_82480_ + RENDER_DISTANCE, cam.f_82481_ + RENDER_DISTANCE);
-        for (Entity entity : f_91073_.serverLevel().m_45976_(Entity.class, view)) {
+        for (Entity entity : f_91073_.m_45976_(Entity.class, view)) {
             EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) entityRenderers.get(entity.m_6095_());
             if (renderer == null) {
                 continue;

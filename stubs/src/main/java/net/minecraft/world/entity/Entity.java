@@ -27,7 +27,7 @@ public abstract class Entity implements CommandSource {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private final RandomSource random = RandomSource.m_216327_();
     protected final SynchedEntityData f_19804_; // entityData
@@ -84,12 +84,21 @@ public abstract class Entity implements CommandSource {
         return id;
     }
 
+    /** The client's copy of an entity takes the server entity's id. */
+    public void m_20234_(int id) { // setId
+        this.id = id;
+    }
+
     public UUID m_20148_() { // getUUID
         return uuid;
     }
 
     public void m_20084_(UUID uuid) { // setUUID
         this.uuid = uuid;
+    }
+
+    public SynchedEntityData m_20088_() { // getEntityData
+        return f_19804_;
     }
 
     public EntityType<?> m_6095_() { // getType

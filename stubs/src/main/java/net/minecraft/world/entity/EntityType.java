@@ -14,8 +14,9 @@ public class EntityType<T extends Entity> {
     @Nullable private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
-    /** Kept as the mod gives them; the stand-in sends no entity packets. */
+    /** In chunks: the client sees the entity within this range of the player. */
     private final int clientTrackingRange;
+    /** Kept as the mod gives it; the client copy takes the server entity's state every tick. */
     private final int updateInterval;
     private final String id;
 
@@ -36,6 +37,10 @@ public class EntityType<T extends Entity> {
 
     public EntityDimensions m_20680_() { // getDimensions
         return dimensions;
+    }
+
+    public int m_20681_() { // clientTrackingRange
+        return clientTrackingRange;
     }
 
     public String m_20675_() { // getDescriptionId

@@ -21,7 +21,7 @@ import net.minecraftforge.network.PacketDistributor;
 
 /**
  * Messages sent to a player are encoded into bytes (the message id as a var-int, then the encoder's output) and queued;
- * the host's client tick calls deliverToClient, which decodes each and hands it to its consumer.
+ * the host's client tick calls deliverToClient, which decodes each and queues its consumer.
  */
 public class SimpleChannel {
     private record Message<M>(int id, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
@@ -78,8 +78,8 @@ public class SimpleChannel {
     }
 
     /**
-     * The client side, called by the host each client tick before Minecraft.tick (which runs the work the
-     * consumers enqueue): decodes every message sent to the local player and hands it to its consumer.
+     * The client side, called by the host each client tick before Minecraft.tick (which runs the queued work):
+     * decodes every message sent to the local player and queues its consumer as the client's main-thread work.
      * Messages to other players have no client here and are dropped. Returns how many were delivered.
      */
     public static int deliverToClient(ServerPlayer localPlayer) {
@@ -108,7 +108,7 @@ public class SimpleChannel {
     private static <M> void handle(Message<M> registered, FriendlyByteBuf bytes) {
         M message = registered.decoder().apply(bytes);
         NetworkEvent.Context context = new NetworkEvent.Context();
-        registered.consumer().accept(message, () -> context);
+        context.enqueueWork(() -> registered.consumer().accept(message, () -> context));
     }
 
     public static class MessageBuilder<M> {
@@ -137,7 +137,7 @@ public class SimpleChannel {
             return this;
         }
 
-        /** The consumer runs on the client's main thread, where the host's client tick delivers. */
+        /** The consumer runs on the client's main thread: it is queued, and the host's client tick runs it. */
         public MessageBuilder<M> consumerMainThread(BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
             this.consumer = consumer;
             return this;
