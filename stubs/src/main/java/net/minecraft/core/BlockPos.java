@@ -60,8 +60,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos m_121945_(Direction d) { return m_5484_(d, 1); } // relative
 
-    public BlockPos m_7494_() { return m_6630_(1); } // above
-
     public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); } // above(n)
 
     public BlockPos m_7495_() { return m_6625_(1); } // below

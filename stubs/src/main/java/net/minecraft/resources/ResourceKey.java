@@ -31,8 +31,6 @@ public class ResourceKey<T> {
 
     public ResourceLocation m_135782_() { return location; } // location
 
-    public ResourceLocation m_211136_() { return registry; } // registry
-
     @Override
     public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
 }

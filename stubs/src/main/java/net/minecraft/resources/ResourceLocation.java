@@ -1,8 +1,6 @@
 // Stand-in for Minecraft resources: net.minecraft.resources.ResourceLocation, holding only what the mod calls.
 package net.minecraft.resources;
 
-import javax.annotation.Nullable;
-
 public class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
     private final String path;
@@ -17,15 +15,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     // "ns:path", or "path" in the default namespace
     public ResourceLocation(String id) {
         this(id.indexOf(':') >= 0 ? id.substring(0, id.indexOf(':')) : "minecraft", id.substring(id.indexOf(':') + 1));
-    }
-
-    @Nullable
-    public static ResourceLocation m_135820_(String id) { // tryParse
-        try {
-            return new ResourceLocation(id);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     public String m_135827_() { return namespace; } // getNamespace

@@ -3,18 +3,12 @@ package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 
+/** A sound the mod registers under its id; the stand-in plays no sound, so the event holds nothing more. */
 public class SoundEvent {
-    private final ResourceLocation location;
-
-    private SoundEvent(ResourceLocation location) {
-        this.location = location;
+    private SoundEvent() {
     }
 
     public static SoundEvent m_262824_(ResourceLocation location) { // createVariableRangeEvent
-        return new SoundEvent(location);
-    }
-
-    public ResourceLocation m_11660_() { // getLocation
-        return location;
+        return new SoundEvent();
     }
 }

@@ -8,19 +8,13 @@ public class NetworkEvent extends net.minecraftforge.eventbus.api.Event {
     /** Handed to a packet's consumer on the client. */
     public static class Context {
         private static final Queue<Runnable> CLIENT_WORK = new ConcurrentLinkedQueue<>();
-        private boolean packetHandled;
 
         /** Runs the work on the client's next tick. */
         public void enqueueWork(Runnable runnable) {
             CLIENT_WORK.add(runnable);
         }
 
-        public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
+        public void setPacketHandled(boolean packetHandled) { // the stand-in has no other handler to tell
         }
 
         /** Runs the work queued so far; the host's client tick calls this. Returns how many ran. */

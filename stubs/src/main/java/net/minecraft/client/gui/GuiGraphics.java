@@ -19,7 +19,6 @@ public class GuiGraphics {
     private final int guiHeight;
     private final PoseStack pose = new PoseStack();
     private final List<Fill> fills = new ArrayList<>();
-    private int flushes;
 
     public GuiGraphics(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -44,15 +43,10 @@ public class GuiGraphics {
         fills.add(new Fill(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y), a.z, color));
     }
 
-    public void m_280262_() { // flush: fills are kept at once, so this only counts the calls
-        flushes++;
+    public void m_280262_() { // flush: fills are kept at once, nothing is left to flush
     }
 
     public List<Fill> fills() {
         return Collections.unmodifiableList(fills);
-    }
-
-    public int flushes() {
-        return flushes;
     }
 }

@@ -11,10 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,7 +20,6 @@ public class MutableComponent implements Component {
     private final String text; // literal text, or null for a translatable
     private final String key;
     private final Object[] args;
-    private final List<ChatFormatting> formatting = new ArrayList<>();
 
     MutableComponent(String text, String key, Object[] args) {
         this.text = text;
@@ -31,13 +27,8 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public MutableComponent m_130940_(ChatFormatting format) { // withStyle
-        formatting.add(format);
+    public MutableComponent m_130940_(ChatFormatting format) { // withStyle: chat lines print as plain text
         return this;
-    }
-
-    public List<ChatFormatting> formatting() {
-        return Collections.unmodifiableList(formatting);
     }
 
     @Override

@@ -41,7 +41,6 @@ public abstract class Entity implements CommandSource {
     public float f_19789_; // fallDistance
     private boolean onGround;
     private boolean noGravity;
-    private boolean sprinting;
     /** Moves through blocks (spectators). */
     public boolean noPhysics;
     private Pose pose = Pose.STANDING;
@@ -241,12 +240,7 @@ public abstract class Entity implements CommandSource {
         this.noGravity = noGravity;
     }
 
-    public void m_6858_(boolean sprinting) { // setSprinting
-        this.sprinting = sprinting;
-    }
-
-    public boolean m_20142_() { // isSprinting
-        return sprinting;
+    public void m_6858_(boolean sprinting) { // setSprinting: nothing in the stand-in reads it
     }
 
     public void m_6842_(boolean invisible) { // setInvisible

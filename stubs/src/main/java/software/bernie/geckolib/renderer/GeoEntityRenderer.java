@@ -58,7 +58,7 @@ public class GeoEntityRenderer<T extends net.minecraft.world.entity.Entity & sof
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack,
                        MultiBufferSource bufferSource, int packedLight) {
         long instanceId = entity.m_19879_();
-        model.handleAnimations(entity, instanceId, new AnimationState<>(entity, partialTick));
+        model.handleAnimations(entity, instanceId, new AnimationState<>(partialTick));
         RenderType renderType = RenderType.entityCutoutNoCull(m_5478_(entity));
         float bodyYaw = entity instanceof LivingEntity living
                 ? Mth.m_14189_(partialTick, living.f_20884_, living.f_20883_) : entityYaw;

@@ -3,27 +3,17 @@ package software.bernie.geckolib.core.animation;
 
 import software.bernie.geckolib.core.object.PlayState;
 
-/** What a controller's state handler sees in one frame: the animatable, the partial tick and the controller. */
+/** What a controller's state handler sees in one frame: the partial tick and the controller. */
 public class AnimationState<T extends software.bernie.geckolib.core.animatable.GeoAnimatable> {
-    private final T animatable;
     private final float partialTick;
     private AnimationController<T> controller;
 
-    public AnimationState(T animatable, float partialTick) {
-        this.animatable = animatable;
+    public AnimationState(float partialTick) {
         this.partialTick = partialTick;
-    }
-
-    public T getAnimatable() {
-        return animatable;
     }
 
     public float getPartialTick() {
         return partialTick;
-    }
-
-    public AnimationController<T> getController() {
-        return controller;
     }
 
     public AnimationState<T> withController(AnimationController<T> controller) {
