@@ -64,6 +64,16 @@ class WorldJobsTest {
     }
 
     @Test
+    void spawnHollowStepsPastWaterAndRefusesWhenWaterFillsEverySpotAhead() {
+        var s = HostSession.development();
+        s.type("setblock 0 65 2 minecraft:water");
+        assertEquals("The Hollow was spawned.", s.typeJoined("/dli spawn_hollow"));
+        assertEquals(3.0, hollows(s).get(0).m_20189_(), 1e-9, "2.5 blocks ahead, past the water");
+        s.type("setblock 0 65 3 minecraft:water");
+        assertEquals("No safe position for the Hollow was found near you.", s.typeJoined("/dli spawn_hollow"));
+    }
+
+    @Test
     void buildingDetectFindsTheHouseSelectsItAndDebugLeavesParticles() {
         var s = HostSession.development();
         assertEquals(List.of("Found 0 high-confidence building candidate(s) within 56 blocks.",

@@ -39,7 +39,7 @@ public class ClipContext {
     }
 
     public VoxelShape m_45698_(FluidState state, BlockGetter level, BlockPos pos) { // getFluidShape
-        return fluid == Fluid.ANY && !state.m_76178_() ? Shapes.block() : Shapes.m_83040_();
+        return fluid == Fluid.ANY ? state.m_76183_(level, pos) : Shapes.m_83040_();
     }
 
     public enum Block {

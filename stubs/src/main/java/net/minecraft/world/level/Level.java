@@ -21,7 +21,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
@@ -124,10 +123,6 @@ public abstract class Level implements BlockGetter {
         if (m_151570_(pos)) return Blocks.AIR.m_49966_();
         BlockState changed = changedBlocks.get(pos.m_121878_());
         return changed != null ? changed : flatState(pos.m_123342_());
-    }
-
-    public FluidState m_6425_(BlockPos pos) { // getFluidState (no fluid blocks in the stand-in)
-        return FluidState.EMPTY;
     }
 
     /** Stores the state; calls the new block's onPlace on the server. Returns false outside the build height or when nothing changed. */

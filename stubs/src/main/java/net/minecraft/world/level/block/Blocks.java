@@ -6,10 +6,13 @@ import javax.annotation.Nullable;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.material.FluidState;
 
 /** The vanilla blocks the mod names, plus those a player needs to build a house; each registers under minecraft:<name>. */
 public class Blocks {
     public static final Block AIR = register("air", new AirBlock(Properties.m_284310_().m_60910_().m_280170_()));
+    public static final Block WATER = register("water",
+            new LiquidBlock(FluidState.WATER_SOURCE, Properties.m_284310_().m_60910_().m_280170_().m_222994_()));
     public static final Block STONE = register("stone", new Block(Properties.m_284310_()));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.m_284310_()));
     public static final Block DIRT = register("dirt", new Block(Properties.m_284310_()));

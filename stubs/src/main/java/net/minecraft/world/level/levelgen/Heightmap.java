@@ -11,8 +11,9 @@ public class Heightmap {
     public enum Types {
         WORLD_SURFACE(state -> !state.m_60795_()),
         OCEAN_FLOOR(BlockState::blocksMotion),
-        MOTION_BLOCKING(BlockState::blocksMotion), // the stand-in has no fluids, which would count too
-        MOTION_BLOCKING_NO_LEAVES(state -> state.blocksMotion() && !(state.m_60734_() instanceof LeavesBlock));
+        MOTION_BLOCKING(state -> state.blocksMotion() || !state.m_60819_().m_76178_()),
+        MOTION_BLOCKING_NO_LEAVES(state -> (state.blocksMotion() || !state.m_60819_().m_76178_())
+                && !(state.m_60734_() instanceof LeavesBlock));
 
         private final Predicate<BlockState> isOpaque;
 

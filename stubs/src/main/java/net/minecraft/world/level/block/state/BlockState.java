@@ -50,8 +50,8 @@ public class BlockState {
         return block instanceof AirBlock;
     }
 
-    public FluidState m_60819_() { // getFluidState: no stand-in block holds a fluid
-        return FluidState.EMPTY;
+    public FluidState m_60819_() { // getFluidState
+        return block.m_5888_(this);
     }
 
     @SuppressWarnings("unchecked")
