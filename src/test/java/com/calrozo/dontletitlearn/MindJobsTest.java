@@ -101,6 +101,21 @@ class MindJobsTest {
     }
 
     @Test
+    void asleepInBedAtNightTheMindWaitsAndTheRoutineKeepsTheBed() {
+        var s = HostSession.development();
+        house(s);
+        s.type("time set 18000");
+        assertEquals("There is no bed at 0, 65, 9", s.typeJoined("sleep 0 ~ 9"));
+        s.type("sleep -2 ~ 10");
+        s.host.tick(1);
+        assertEquals("HollowMind: NOTHING (SLEEPING)", s.typeJoined("/dli mind evaluate"));
+        String inspect = s.typeJoined("/dli routine inspect");
+        assertTrue(inspect.contains("Bed=BlockPos{x=-2, y=65, z=9}; uses=1;"), inspect);
+        s.type("wake");
+        assertEquals("HollowMind: NOTHING (STARTUP_GRACE)", s.typeJoined("/dli mind evaluate"));
+    }
+
+    @Test
     void forceStartsEachEncounterAndRemembersOnlyWithRecordMemory() {
         var s = HostSession.development();
         s.type("time set 18000");

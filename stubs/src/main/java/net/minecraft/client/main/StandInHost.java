@@ -23,7 +23,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -146,8 +148,8 @@ public final class StandInHost {
     /** The host's own vanilla-like commands; false when the line is not one of them. */
     private boolean runHostCommand(CommandSourceStack source, String[] words) throws IOException {
         String name = words[0];
-        if (!java.util.Set.of("setblock", "fill", "tp", "walk", "time", "gamemode", "kill", "op", "deop", "tick", "stop")
-                .contains(name)) {
+        if (!java.util.Set.of("setblock", "fill", "tp", "walk", "time", "gamemode", "kill", "op", "deop", "sleep", "wake", "tick",
+                "stop").contains(name)) {
             return false;
         }
         if (!source.m_6761_(2)) {
@@ -208,6 +210,14 @@ public final class StandInHost {
                 else server.m_6846_().deop(target.m_36316_());
                 tell(source, "Made " + words[1] + (name.equals("op") ? " a server operator" : " no longer a server operator"));
             }
+            case "sleep" -> {
+                need(words, 4);
+                sleep(source, position(words, 1));
+            }
+            case "wake" -> {
+                if (player.m_5803_()) player.m_5796_();
+                tell(source, PLAYER_NAME + " is awake");
+            }
             case "tick" -> {
                 need(words, 2);
                 tick(Integer.parseInt(words[1]));
@@ -215,6 +225,18 @@ public final class StandInHost {
             default -> stop();
         }
         return true;
+    }
+
+    /** The player uses the bed at pos, as a click on either of its halves does: lies down on its head half and sleeps. */
+    private void sleep(CommandSourceStack source, BlockPos pos) {
+        BlockState state = player.m_9236_().m_8055_(pos);
+        if (!(state.m_60734_() instanceof BedBlock)) {
+            player.m_213846_(Component.m_237113_("There is no bed at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()));
+            return;
+        }
+        BlockPos head = state.m_61143_(BedBlock.f_49440_) == BedPart.HEAD ? pos : pos.m_121945_(state.m_61143_(BedBlock.FACING));
+        player.m_5802_(head);
+        tell(source, PLAYER_NAME + " is sleeping in the bed at " + head.m_123341_() + ", " + head.m_123342_() + ", " + head.m_123343_());
     }
 
     private void teleport(CommandSourceStack source, String[] words) {
@@ -231,6 +253,7 @@ public final class StandInHost {
         }
         Vec3 to = new Vec3(coordinate(words[first], player.m_20185_()), coordinate(words[first + 1], player.m_20186_()),
                 coordinate(words[first + 2], player.m_20189_()));
+        if (player.m_5803_()) player.m_5796_(); // a teleport gets the player out of bed
         ServerLevel from = player.m_284548_();
         if (target != from) {
             from.removeEntity(player);
