@@ -100,6 +100,30 @@ class ScanJobsTest {
     }
 
     @Test
+    void pauseHoldsTheLiftAndTheWhiteoutIsDrawnOverTheMenuUntilResume() {
+        var session = HostSession.development();
+        var player = session.host.player();
+        double groundY = player.m_20186_();
+        session.type("/dli scan");
+        session.host.tick(60);
+        double held = player.m_20186_();
+        assertTrue(held > groundY && held < groundY + 3.0, "half-way up: " + held);
+        session.type("pause");
+        session.host.tick(40);
+        assertEquals(held, player.m_20186_(), 1.0E-9, "the server does not tick");
+        assertEquals(held, session.host.minecraft().f_91074_.m_20186_(), 1.0E-9, "the client lift waits");
+        session.type("resume");
+        session.host.tick(140);
+        assertEquals(groundY + 3.0, player.m_20186_(), 1.0E-6, "the lift went on");
+        session.type("pause");
+        session.host.tick(1);
+        assertEquals(1, fills(session).stream().filter(fill -> (fill.color() & 0xFFFFFF) == 0xFFFFFF && fill.color() >>> 24 > 0).count(),
+                "the whiteout drawn once, over the menu: " + fills(session));
+        session.type("resume");
+        assertTrue(tickHoldingForward(session, 30), "released at tick 230");
+    }
+
+    @Test
     void aggressiveScanByDayGlowsRedAndEndsWithTheRedFlash() {
         var session = HostSession.development();
         session.type("time set noon");

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -109,11 +110,13 @@ public final class StandInHost {
         return stopped;
     }
 
-    /** Runs the given number of game ticks: server, packets to the client, client tick, one frame. */
+    /** Runs the given number of game ticks: server (not while paused), packets to the client, client tick, one frame. */
     public void tick(int count) {
         for (int i = 0; i < count && !stopped; i++) {
-            server.tickServer();
-            if (player.m_21224_() && ++deadTicks >= RESPAWN_DELAY_TICKS) respawn();
+            if (!minecraft.m_91104_()) { // the game menu in single player pauses the integrated server
+                server.tickServer();
+                if (player.m_21224_() && ++deadTicks >= RESPAWN_DELAY_TICKS) respawn();
+            }
             SimpleChannel.deliverToClient(player);
             minecraft.tick(player);
             minecraft.renderFrame(0.0F);
@@ -148,8 +151,8 @@ public final class StandInHost {
     /** The host's own vanilla-like commands; false when the line is not one of them. */
     private boolean runHostCommand(CommandSourceStack source, String[] words) throws IOException {
         String name = words[0];
-        if (!java.util.Set.of("setblock", "fill", "tp", "walk", "time", "gamemode", "kill", "op", "deop", "sleep", "wake", "tick",
-                "stop").contains(name)) {
+        if (!java.util.Set.of("setblock", "fill", "tp", "walk", "time", "gamemode", "kill", "op", "deop", "sleep", "wake", "pause",
+                "resume", "tick", "stop").contains(name)) {
             return false;
         }
         if (!source.m_6761_(2)) {
@@ -217,6 +220,14 @@ public final class StandInHost {
             case "wake" -> {
                 if (player.m_5803_()) player.m_5796_();
                 tell(source, PLAYER_NAME + " is awake");
+            }
+            case "pause" -> {
+                minecraft.f_91080_ = new Screen(true); // the game menu
+                tell(source, "Opened the game menu");
+            }
+            case "resume" -> {
+                minecraft.f_91080_ = null;
+                tell(source, "Closed the game menu");
             }
             case "tick" -> {
                 need(words, 2);
