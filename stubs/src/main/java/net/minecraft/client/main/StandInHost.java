@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -23,7 +24,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -107,11 +110,13 @@ public final class StandInHost {
         return stopped;
     }
 
-    /** Runs the given number of game ticks: server, packets to the client, client tick, one frame. */
+    /** Runs the given number of game ticks: server (not while paused), packets to the client, client tick, one frame. */
     public void tick(int count) {
         for (int i = 0; i < count && !stopped; i++) {
-            server.tickServer();
-            if (player.m_21224_() && ++deadTicks >= RESPAWN_DELAY_TICKS) respawn();
+            if (!minecraft.m_91104_()) { // the game menu in single player pauses the integrated server
+                server.tickServer();
+                if (player.m_21224_() && ++deadTicks >= RESPAWN_DELAY_TICKS) respawn();
+            }
             SimpleChannel.deliverToClient(player);
             minecraft.tick(player);
             minecraft.renderFrame(0.0F);
@@ -146,8 +151,8 @@ public final class StandInHost {
     /** The host's own vanilla-like commands; false when the line is not one of them. */
     private boolean runHostCommand(CommandSourceStack source, String[] words) throws IOException {
         String name = words[0];
-        if (!java.util.Set.of("setblock", "fill", "tp", "walk", "time", "gamemode", "kill", "op", "deop", "tick", "stop")
-                .contains(name)) {
+        if (!java.util.Set.of("setblock", "fill", "tp", "walk", "time", "gamemode", "kill", "op", "deop", "sleep", "wake", "pause",
+                "resume", "tick", "stop").contains(name)) {
             return false;
         }
         if (!source.m_6761_(2)) {
@@ -208,6 +213,22 @@ public final class StandInHost {
                 else server.m_6846_().deop(target.m_36316_());
                 tell(source, "Made " + words[1] + (name.equals("op") ? " a server operator" : " no longer a server operator"));
             }
+            case "sleep" -> {
+                need(words, 4);
+                sleep(source, position(words, 1));
+            }
+            case "wake" -> {
+                if (player.m_5803_()) player.m_5796_();
+                tell(source, PLAYER_NAME + " is awake");
+            }
+            case "pause" -> {
+                minecraft.f_91080_ = new Screen(true); // the game menu
+                tell(source, "Opened the game menu");
+            }
+            case "resume" -> {
+                minecraft.f_91080_ = null;
+                tell(source, "Closed the game menu");
+            }
             case "tick" -> {
                 need(words, 2);
                 tick(Integer.parseInt(words[1]));
@@ -215,6 +236,18 @@ public final class StandInHost {
             default -> stop();
         }
         return true;
+    }
+
+    /** The player uses the bed at pos, as a click on either of its halves does: lies down on its head half and sleeps. */
+    private void sleep(CommandSourceStack source, BlockPos pos) {
+        BlockState state = player.m_9236_().m_8055_(pos);
+        if (!(state.m_60734_() instanceof BedBlock)) {
+            player.m_213846_(Component.m_237113_("There is no bed at " + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()));
+            return;
+        }
+        BlockPos head = state.m_61143_(BedBlock.f_49440_) == BedPart.HEAD ? pos : pos.m_121945_(state.m_61143_(BedBlock.FACING));
+        player.m_5802_(head);
+        tell(source, PLAYER_NAME + " is sleeping in the bed at " + head.m_123341_() + ", " + head.m_123342_() + ", " + head.m_123343_());
     }
 
     private void teleport(CommandSourceStack source, String[] words) {
@@ -231,6 +264,7 @@ public final class StandInHost {
         }
         Vec3 to = new Vec3(coordinate(words[first], player.m_20185_()), coordinate(words[first + 1], player.m_20186_()),
                 coordinate(words[first + 2], player.m_20189_()));
+        if (player.m_5803_()) player.m_5796_(); // a teleport gets the player out of bed
         ServerLevel from = player.m_284548_();
         if (target != from) {
             from.removeEntity(player);
