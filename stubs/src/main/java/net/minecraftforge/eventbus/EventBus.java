@@ -60,15 +60,11 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public boolean post(Event event) {
+    public void post(Event event) {
         for (Listener listener : listeners) {
-            if (event.isCanceled()) {
-                break;
-            }
             if (listener.eventType().isInstance(event)) {
                 listener.handler().accept(event);
             }
         }
-        return event.isCanceled();
     }
 }

@@ -271,7 +271,7 @@ public final class StandInHost {
             player.setLevel(target);
             player.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
             target.m_7967_(player);
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.m_46472_(), target.m_46472_()));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
         } else {
             player.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
             if (words.length >= 6) { // tp x y z yaw pitch

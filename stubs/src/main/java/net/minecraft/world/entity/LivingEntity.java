@@ -87,9 +87,9 @@ public abstract class LivingEntity extends Entity {
         m_6667_(new DamageSource("genericKill"));
     }
 
-    /** Posts LivingDeathEvent; a cancelled death leaves the entity alive at no health, as Forge does. */
+    /** Posts LivingDeathEvent; a sleeper leaves the bed. */
     public void m_6667_(DamageSource source) { // die
-        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
         if (m_5803_()) m_5796_();
     }
 

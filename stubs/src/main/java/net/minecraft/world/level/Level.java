@@ -270,10 +270,10 @@ public abstract class Level implements BlockGetter {
         return found;
     }
 
-    /** Adds the entity unless a listener cancels its EntityJoinLevelEvent. */
+    /** Adds the entity and posts its EntityJoinLevelEvent; false when it is already in. */
     public boolean m_7967_(Entity entity) { // addFreshEntity
         if (entities.containsKey(entity.m_19879_())) return false;
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
+        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this));
         entities.put(entity.m_19879_(), entity);
         return true;
     }

@@ -10,6 +10,6 @@ public interface IEventBus {
     /** A Class: its static @SubscribeEvent methods; any other object: its instance @SubscribeEvent methods. */
     void register(Object target);
 
-    /** Hands the event to every listener of its type, in registration order; returns whether it ended cancelled. */
-    boolean post(Event event);
+    /** Hands the event to every listener of its type, in registration order. */
+    void post(Event event);
 }

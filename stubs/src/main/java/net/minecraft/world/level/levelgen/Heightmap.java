@@ -9,8 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Heightmap {
     /** Each type's height is one above the highest block its predicate counts. */
     public enum Types {
-        WORLD_SURFACE(state -> !state.m_60795_()),
-        OCEAN_FLOOR(BlockState::blocksMotion),
         MOTION_BLOCKING(state -> state.blocksMotion() || !state.m_60819_().m_76178_()),
         MOTION_BLOCKING_NO_LEAVES(state -> (state.blocksMotion() || !state.m_60819_().m_76178_())
                 && !(state.m_60734_() instanceof LeavesBlock));
