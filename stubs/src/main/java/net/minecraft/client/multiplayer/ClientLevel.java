@@ -60,12 +60,7 @@ public class ClientLevel extends net.minecraft.world.level.Level {
             if (copy == null) continue;
             copy.m_20234_(original.m_19879_());
             copy.m_20084_(original.m_20148_());
-            follow(copy, original);
-            copy.f_19859_ = copy.m_146908_();
-            if (copy instanceof LivingEntity living) {
-                living.f_20884_ = living.f_20883_;
-                living.f_20886_ = living.f_20885_;
-            }
+            copy.m_7678_(original.m_20185_(), original.m_20186_(), original.m_20189_(), original.m_146908_(), original.m_146909_());
             m_7967_(copy);
         }
         for (Entity copy : new ArrayList<>(entities.values())) {
