@@ -469,7 +469,7 @@ public final class TheHollowEntity extends PathfinderMob implements GeoEntity {
             desiredPitch = Mth.m_14036_((float) Math.toDegrees(Math.atan2(direction.f_82480_,
                     Math.sqrt(localX * localX + localForward * localForward))), -65.0F, 65.0F);
         }
-        final float yaw = Mth.m_14148_(this.f_19804_.m_135370_(SCRIPTED_LOOK_YAW),
+        final float yaw = Mth.m_14121_(this.f_19804_.m_135370_(SCRIPTED_LOOK_YAW),
                 desiredYaw, this.scriptedLookTurnRate);
         final float pitch = Mth.m_14121_(this.f_19804_.m_135370_(SCRIPTED_LOOK_PITCH),
                 desiredPitch, this.scriptedLookTurnRate);

@@ -27,8 +27,4 @@ public class Mth {
         step = Math.abs(step);
         return current < target ? Math.min(current + step, target) : Math.max(current - step, target);
     }
-
-    public static float m_14148_(float current, float target, float step) { // approachDegrees
-        return m_14121_(current, current + m_14177_(target - current), step);
-    }
 }

@@ -40,10 +40,10 @@ public final class TheHollowPlaceholderModel extends EntityModel<TheHollowEntity
 
         // Simple box placeholder (16 px per block).
         root.m_171599_("head", CubeListBuilder.m_171558_()
-                .m_171514_(0, 0).m_171481_(-4.0F, -56.0F, -4.0F, 8.0F, 2.0F, 8.0F)
-                .m_171514_(0, 0).m_171481_(-6.0F, -54.0F, -6.0F, 12.0F, 6.0F, 12.0F)
-                .m_171514_(0, 0).m_171481_(-5.0F, -48.0F, -5.0F, 10.0F, 4.0F, 10.0F),
-                PartPose.f_171404_);
+                .m_171514_(0, 0).m_171481_(-4.0F, -12.0F, -4.0F, 8.0F, 2.0F, 8.0F)
+                .m_171514_(0, 0).m_171481_(-6.0F, -10.0F, -6.0F, 12.0F, 6.0F, 12.0F)
+                .m_171514_(0, 0).m_171481_(-5.0F, -4.0F, -5.0F, 10.0F, 4.0F, 10.0F),
+                PartPose.m_171419_(0.0F, -44.0F, 0.0F));
 
         root.m_171599_("body", CubeListBuilder.m_171558_()
                 .m_171514_(0, 0).m_171481_(-3.0F, -44.0F, -2.0F, 6.0F, 27.0F, 4.0F),

@@ -100,7 +100,7 @@ public abstract class EncounterInstance {
             onStart(target);
             state = EncounterState.ACTIVE;
             memory = EncounterMemorySession.start(target, instanceId, type(),
-                    origin, buildingMemoryId());
+                    origin(), buildingMemoryId());
             onMemoryStarted();
             DontLetItLearn.LOGGER.debug("[HollowEngine] Started {} encounter {} for {}",
                     type(), instanceId, target.m_36316_().getName());

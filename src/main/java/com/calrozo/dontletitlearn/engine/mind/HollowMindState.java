@@ -152,6 +152,7 @@ public final class HollowMindState {
 		tag.m_128365_("RoutineMemory", routine.save());
 		tag.m_128365_("EncounterHistory", history.save());
 		tag.m_128365_("WindowTrace", windowTrace.save());
+		tag.m_128365_("PredictiveTrace", predictiveTrace.save());
 		tag.m_128405_("WindowObservationsStarted", windowObservationsStarted);
 		tag.m_128405_("WindowObservationsCompleted", windowObservationsCompleted);
 		tag.m_128365_("DecisionTrace", decisionTrace.save());
@@ -186,6 +187,7 @@ public final class HollowMindState {
 		// 10 is the compound tag type id
 		state.history = EncounterHistory.load(tag.m_128437_("EncounterHistory", 10));
 		state.windowTrace = WindowDecisionTrace.load(tag.m_128469_("WindowTrace"));
+		state.predictiveTrace = PredictiveDecisionTrace.load(tag.m_128469_("PredictiveTrace"));
 		state.windowObservationsStarted = Math.max(0, tag.m_128451_("WindowObservationsStarted"));
 		state.windowObservationsCompleted = Math.max(0, tag.m_128451_("WindowObservationsCompleted"));
 		state.decisionTrace = MindDecisionTrace.load(tag.m_128469_("DecisionTrace"));

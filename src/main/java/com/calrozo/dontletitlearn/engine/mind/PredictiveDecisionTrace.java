@@ -6,6 +6,7 @@ import com.calrozo.dontletitlearn.engine.mind.routine.DebugPredictionSnapshots;
 import com.calrozo.dontletitlearn.engine.mind.routine.PlayerRoutineMemory;
 import com.calrozo.dontletitlearn.engine.mind.routine.RoutineConfig;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
@@ -26,6 +27,14 @@ public record PredictiveDecisionTrace(HollowMindReason reason, PlayerRoutineMemo
      * A failed preparation zeroes the weight, and the attempt's reason replaces the prediction's.
      */
     public PredictiveDecisionTrace withPreparation(PredictiveObservationPreparation.Attempt a){return new PredictiveDecisionTrace(a.reason(),prediction,history,familiarity,confidence,a.success()?effectiveWeight:0,a);}
+    /**
+     * Keeps the reason and the weights; the prediction and the preparation are not saved.
+     */
+    public CompoundTag save(){CompoundTag t=new CompoundTag();t.m_128359_("Reason",reason.name());t.m_128347_("History",history);t.m_128347_("Familiarity",familiarity);t.m_128347_("Confidence",confidence);t.m_128347_("Weight",effectiveWeight);return t;}
+    /**
+     * A tag without a known Reason loads as empty(NOT_EVALUATED); the prediction and the preparation load as null.
+     */
+    public static PredictiveDecisionTrace load(CompoundTag t){final HollowMindReason r;try{r=HollowMindReason.valueOf(t.m_128461_("Reason"));}catch(IllegalArgumentException e){return empty(HollowMindReason.NOT_EVALUATED);}return new PredictiveDecisionTrace(r,null,t.m_128459_("History"),t.m_128459_("Familiarity"),t.m_128459_("Confidence"),t.m_128459_("Weight"),null);}
     /**
      * This leaves out the base and history. It is 0 without an available prediction.
      */

@@ -7,6 +7,10 @@ public class PartPose {
 
     public final float x, y, z, xRot, yRot, zRot;
 
+    public static PartPose m_171419_(float x, float y, float z) { // offset
+        return new PartPose(x, y, z, 0, 0, 0);
+    }
+
     private PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
         this.x = x;
         this.y = y;
