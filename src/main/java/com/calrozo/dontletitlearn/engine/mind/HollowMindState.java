@@ -216,7 +216,7 @@ public final class HollowMindState {
 	 * Unknown names, including renamed constants, give the fallback instead of aborting the whole
 	 * load.
 	 */
-	private static <T extends Enum<T>> T parse(final Class<T> type, final String text, final T fallback) {
+	static <T extends Enum<T>> T parse(final Class<T> type, final String text, final T fallback) {
 		try {
 			return Enum.valueOf(type, text);
 		} catch (final IllegalArgumentException ignored) {

@@ -32,9 +32,9 @@ public record PredictiveDecisionTrace(HollowMindReason reason, PlayerRoutineMemo
      */
     public CompoundTag save(){CompoundTag t=new CompoundTag();t.m_128359_("Reason",reason.name());t.m_128347_("History",history);t.m_128347_("Familiarity",familiarity);t.m_128347_("Confidence",confidence);t.m_128347_("Weight",effectiveWeight);return t;}
     /**
-     * A tag without a known Reason loads as empty(NOT_EVALUATED); the prediction and the preparation load as null.
+     * A missing or unknown Reason loads as NOT_EVALUATED; the prediction and the preparation load as null.
      */
-    public static PredictiveDecisionTrace load(CompoundTag t){final HollowMindReason r;try{r=HollowMindReason.valueOf(t.m_128461_("Reason"));}catch(IllegalArgumentException e){return empty(HollowMindReason.NOT_EVALUATED);}return new PredictiveDecisionTrace(r,null,t.m_128459_("History"),t.m_128459_("Familiarity"),t.m_128459_("Confidence"),t.m_128459_("Weight"),null);}
+    public static PredictiveDecisionTrace load(CompoundTag t){return new PredictiveDecisionTrace(HollowMindState.parse(HollowMindReason.class,t.m_128461_("Reason"),HollowMindReason.NOT_EVALUATED),null,t.m_128459_("History"),t.m_128459_("Familiarity"),t.m_128459_("Confidence"),t.m_128459_("Weight"),null);}
     /**
      * This leaves out the base and history. It is 0 without an available prediction.
      */
