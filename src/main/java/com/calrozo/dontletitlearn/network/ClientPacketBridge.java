@@ -36,7 +36,7 @@ public final class ClientPacketBridge {
         public void flashRed(int durationTicks) {}
 
         @Override
-        public void beginScriptedLift(net.minecraft.world.phys.Vec3 start, double height, int durationTicks) {}
+        public void beginScriptedLift(Vec3 start, double height, int durationTicks) {}
 
         @Override
         public void endScriptedLift() {}
@@ -84,7 +84,7 @@ public final class ClientPacketBridge {
         sink.flashRed(durationTicks);
     }
 
-    public static void beginScriptedLift(net.minecraft.world.phys.Vec3 start, double height, int durationTicks) {
+    public static void beginScriptedLift(Vec3 start, double height, int durationTicks) {
         sink.beginScriptedLift(start, height, durationTicks);
     }
 

@@ -23,7 +23,7 @@ public interface ClientPacketSink {
 
     void flashRed(int durationTicks);
 
-    void beginScriptedLift(net.minecraft.world.phys.Vec3 start, double height, int durationTicks);
+    void beginScriptedLift(Vec3 start, double height, int durationTicks);
 
     void endScriptedLift();
 

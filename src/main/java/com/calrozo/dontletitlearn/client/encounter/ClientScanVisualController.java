@@ -143,7 +143,7 @@ final class ClientScanVisualController {
         } else if (releaseTicks > 0) {
             // Steps per tick, not per frame. Example: releaseAlpha 0.6 with 6 ticks left gives 0.6
             // × 6 / 12 = 0.3.
-            alpha = releaseAlpha * releaseTicks / (float) RELEASE_TICKS;
+            alpha = releaseAlpha * releaseTicks / RELEASE_TICKS;
             color = releaseColor;
         }
 

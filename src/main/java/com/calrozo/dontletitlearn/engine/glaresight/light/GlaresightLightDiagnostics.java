@@ -11,7 +11,6 @@ import java.util.Locale;
 import java.util.StringJoiner;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 
 /**
  * Debug logging for one scan update: a SCAN_RAY line for each ray that has diagnostics, then one
@@ -63,7 +62,7 @@ final class GlaresightLightDiagnostics {
             // A ray counts as applied only if it was selected and its candidate cell holds the
             // scan-light block at logging time.
             boolean applied = selected && hasCandidate
-                    && level.m_8055_(ray.lightPosition()).m_60713_((Block) ModBlocks.SCAN_LIGHT.get());
+                    && level.m_8055_(ray.lightPosition()).m_60713_(ModBlocks.SCAN_LIGHT.get());
             // A rejection reason is computed only for unselected rays.
             String rejection = selected ? "none" : selection.rejectionReason(level, rays, index);
 

@@ -15,7 +15,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -135,7 +134,7 @@ public final class GlaresightLightSampler {
             final BlockState state = level.m_8055_(cell);
             // The cell is reused only when it is air or already holds a scan light. Any other
             // block there discards the candidate.
-            if (!state.m_60795_() && !state.m_60713_((Block) ModBlocks.SCAN_LIGHT.get())) {
+            if (!state.m_60795_() && !state.m_60713_(ModBlocks.SCAN_LIGHT.get())) {
                 candidateFailure = "candidate cell occupied by " + BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
                 cell = null;
             }

@@ -88,7 +88,7 @@ public final class GlaresightRayTracer {
     public record Trace(@Nullable BlockHitResult terminalHit, float transmission, List<Vec3> crossings,
                         List<Crossing> crossingDetails) {
     }
-    public record Crossing(net.minecraft.core.BlockPos pos, ResourceLocation block, float transmissionAfter, boolean pane) {
+    public record Crossing(BlockPos pos, ResourceLocation block, float transmissionAfter, boolean pane) {
     }
 
     // Mutable sub-state for a single trace operation; never shared across
