@@ -77,7 +77,7 @@ final class GlaresightLightDiagnostics {
                     diagnostics.terminalBlockId() == null ? "none" : diagnostics.terminalBlockId(),
                     diagnostics.terminalBlock() == null ? "none" : diagnostics.terminalBlock(),
                     ray.hit() == null ? "none" : ray.hit(),
-                    decimal(ray.hit() == null ? 24D : ray.origin().m_82554_(ray.hit())),
+                    decimal(ray.hit() == null ? GlaresightLightSampler.MAX_DISTANCE : ray.origin().m_82554_(ray.hit())),
                     decimal(DISTANCE_ATTENUATION) + " (not applied)",
                     decimal(diagnostics.baseLevel() / 9F),
                     diagnostics.baseLevel(),

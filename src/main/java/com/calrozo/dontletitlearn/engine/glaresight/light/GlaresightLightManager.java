@@ -104,7 +104,7 @@ public final class GlaresightLightManager {
     public void tick(final ServerLevel level) {
         final WorldState state = this.worlds.get(level);
         // Runs only on even game times, so every other tick.
-        if (state == null || level.m_46467_() % 2L != 0L) return;
+        if (state == null || level.m_46467_() % UPDATE_INTERVAL_TICKS != 0L) return;
         // Forgets cells whose scan-light block has gone before reconciling, so those cells are
         // claimed afresh rather than treated as unchanged.
         state.relinquishReplacedBlocks(level);
