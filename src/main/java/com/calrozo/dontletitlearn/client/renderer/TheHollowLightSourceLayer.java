@@ -67,12 +67,12 @@ public final class TheHollowLightSourceLayer extends GeoRenderLayer<TheHollowEnt
         FaceEmissiveStrength emissive = FaceEmissiveStrength.from(renderIntensity);
         ScanVisualProfile profile = ScanVisualProfile.forMode(animatable.getScanMode());
         // The mode colour scaled by brightness; NORMAL at brightness 0.5 gives (0.35, 0.425, 0.5).
-        ScanVisualProfile next = new ScanVisualProfile(
+        ScanVisualProfile tint = new ScanVisualProfile(
                 profile.red() * emissive.brightness(),
                 profile.green() * emissive.brightness(),
                 profile.blue() * emissive.brightness());
         // Logged before the brightness check, so a dark light still shows up in diagnostics.
-        logActualRenderState(animatable, renderIntensity, emissive, next);
+        logActualRenderState(animatable, renderIntensity, emissive, tint);
         if (emissive.brightness() <= 0.0F) {
             return;
         }
@@ -81,12 +81,12 @@ public final class TheHollowLightSourceLayer extends GeoRenderLayer<TheHollowEnt
         RenderType sourceRenderType = RenderType.m_234338_(sourceTexture);
         try {
             getRenderer().renderCubesOfBone(poseStack, bone, bufferSource.m_6299_(sourceRenderType),
-                    15728880, OverlayTexture.f_118083_, next.red(),
-                    next.green(), next.blue(), emissive.sourceAlpha());
+                    15728880, OverlayTexture.f_118083_, tint.red(),
+                    tint.green(), tint.blue(), emissive.sourceAlpha());
             if (!forcedDebug) {
                 // The walls share the source render type and tint, with alpha driven by intensity
                 // rather than brightness.
-                renderCavityWalls(poseStack, bufferSource.m_6299_(sourceRenderType), renderIntensity, next);
+                renderCavityWalls(poseStack, bufferSource.m_6299_(sourceRenderType), renderIntensity, tint);
             }
 
             if (!forcedDebug && animatable.isLightBloomEnabled()) {
@@ -95,9 +95,9 @@ public final class TheHollowLightSourceLayer extends GeoRenderLayer<TheHollowEnt
                 // 0.72, 0.38 and 0.18, with depth offsets 0, -0.003 and -0.006.
                 Vector3f anchor = HollowLightAnchor.core(bone);
                 // Three widening quads with falling alpha, each set slightly further forward.
-                renderGlowQuad(poseStack, bloomBuffer, anchor, 0.22f, 0.00f, 0.72f * renderIntensity, next);
-                renderGlowQuad(poseStack, bloomBuffer, anchor, 0.34f, -BLOOM_LAYER_DEPTH, 0.38f * renderIntensity, next);
-                renderGlowQuad(poseStack, bloomBuffer, anchor, 0.48f, -BLOOM_LAYER_DEPTH * 2.0f, 0.18f * renderIntensity, next);
+                renderGlowQuad(poseStack, bloomBuffer, anchor, 0.22f, 0.00f, 0.72f * renderIntensity, tint);
+                renderGlowQuad(poseStack, bloomBuffer, anchor, 0.34f, -BLOOM_LAYER_DEPTH, 0.38f * renderIntensity, tint);
+                renderGlowQuad(poseStack, bloomBuffer, anchor, 0.48f, -BLOOM_LAYER_DEPTH * 2.0f, 0.18f * renderIntensity, tint);
             }
         } finally {
             // This runs even when drawing throws, so the caller's renderType is always the last

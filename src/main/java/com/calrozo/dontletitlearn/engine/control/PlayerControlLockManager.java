@@ -127,8 +127,8 @@ public final class PlayerControlLockManager {
         Vec3 difference = player.m_20182_().m_82546_(locks.anchor);
         // Only X and Z count here, kept squared to avoid a square root. An offset of 0.08 on both
         // axes gives 0.0128, which exceeds 0.01 and snaps the player back.
-        double horizontalDistance = difference.f_82479_ * difference.f_82479_ + difference.f_82481_ * difference.f_82481_;
-        if (horizontalDistance > HORIZONTAL_TOLERANCE_SQUARED || Math.abs(difference.f_82480_) > VERTICAL_TOLERANCE) {
+        double horizontalDistanceSquared = difference.f_82479_ * difference.f_82479_ + difference.f_82481_ * difference.f_82481_;
+        if (horizontalDistanceSquared > HORIZONTAL_TOLERANCE_SQUARED || Math.abs(difference.f_82480_) > VERTICAL_TOLERANCE) {
             player.f_8906_.m_9774_(locks.anchor.f_82479_, locks.anchor.f_82480_, locks.anchor.f_82481_, player.m_146908_(), player.m_146909_());
         }
     }

@@ -264,17 +264,17 @@ public final class GlaresightLookState {
     }
 
     public static Look look(TheHollowEntity hollow, float partialTicks) {
-        Pose look = hollow.getScanLookPose(partialTicks);
+        Pose pose = hollow.getScanLookPose(partialTicks);
         Matrix4f pivots = new Matrix4f();
 
         // Parents come first: each later joint rotates inside the earlier ones' frames, so this
         // order must follow the skeleton. Heights are pivots in pixels.
         rotateAround(pivots, 0.0F, 26.0F, 0.0F, hollow.getScanRootRotation(partialTicks));
-        rotateAround(pivots, 0.0F, 65.0F, 0.0F, look.torso());
-        rotateAround(pivots, 0.0F, 79.0F, 0.0F, look.neck3());
-        rotateAround(pivots, 0.0F, 81.0F, 0.0F, look.neck2());
-        rotateAround(pivots, 0.0F, 84.0F, 0.0F, look.neck1());
-        rotateAround(pivots, 0.0F, 87.0F, 0.0F, look.head());
+        rotateAround(pivots, 0.0F, 65.0F, 0.0F, pose.torso());
+        rotateAround(pivots, 0.0F, 79.0F, 0.0F, pose.neck3());
+        rotateAround(pivots, 0.0F, 81.0F, 0.0F, pose.neck2());
+        rotateAround(pivots, 0.0F, 84.0F, 0.0F, pose.neck1());
+        rotateAround(pivots, 0.0F, 87.0F, 0.0F, pose.head());
 
         Vector3f eyeLocal = pivots.transformPosition(new Vector3f(FACE_ORIGIN));
         // The face looks along model -Z; transformDirection ignores translation.
