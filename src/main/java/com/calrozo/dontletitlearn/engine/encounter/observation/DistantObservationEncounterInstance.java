@@ -41,9 +41,10 @@ public final class DistantObservationEncounterInstance extends PassiveObservatio
 
     @Override
     protected void validateContext(ServerPlayer player, TheHollowEntity hollow) {
-        // 56 blocks matches MAX_PLAYER_DISTANCE and the attention range, compared squared to avoid
+        // MAX_PLAYER_DISTANCE (56 blocks) matches the attention range, compared squared to avoid
         // a square root. Beyond it the exit is recorded in memory and the encounter ends quietly.
-        if (player.m_20280_(hollow) > 56D * 56D) {
+        if (player.m_20280_(hollow) > DistantObservationConfig.MAX_PLAYER_DISTANCE
+                * DistantObservationConfig.MAX_PLAYER_DISTANCE) {
             memory().observationExit(false, true);
             quietExit(EncounterStopReason.PLAYER_OUT_OF_RANGE);
         }

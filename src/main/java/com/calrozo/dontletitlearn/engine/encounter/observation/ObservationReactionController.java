@@ -112,8 +112,9 @@ final class ObservationReactionController {
      */
     boolean tick(ServerPlayer player, TheHollowEntity hollow) {
         if (state == State.IDLE) return false;
-        // The squared distance is compared with 56 squared, so the limit is 56 blocks.
-        if (player.m_20280_(hollow) > 56.0D * 56.0D) {
+        // The squared distance is compared with MAX_PLAYER_DISTANCE squared, so the limit is 56 blocks.
+        if (player.m_20280_(hollow) > DistantObservationConfig.MAX_PLAYER_DISTANCE
+                * DistantObservationConfig.MAX_PLAYER_DISTANCE) {
             owner.stop(EncounterStopReason.PLAYER_OUT_OF_RANGE);
             return true;
         }

@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -48,7 +47,7 @@ public final class ObservationSpawnSafety {
     public static Result inspect(ServerLevel level, Vec3 center,
                                  @Nullable Entity ignoredActor) {
         BlockPos feet = BlockPos.m_274446_(center);
-        AABB box = ((EntityType<?>) ModEntities.THE_HOLLOW.get()).m_20680_().m_20393_(center);
+        AABB box = ModEntities.THE_HOLLOW.get().m_20680_().m_20393_(center);
         // Rejects feet below the minimum build height, or a box top at or above the maximum build
         // height.
         if (!level.m_6857_().m_61935_(box)

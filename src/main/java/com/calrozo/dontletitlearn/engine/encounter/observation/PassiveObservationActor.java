@@ -16,6 +16,6 @@ public final class PassiveObservationActor {
         hollow.setStillObservation(true);
         hollow.setEnvironmentalLightEnabled(false);
         hollow.setScanMode(ScanMode.NORMAL);
-        hollow.setInteriorGlowIntensity(.4f);
+        hollow.setInteriorGlowIntensity(ObservationConfig.WEAK_GLOW);
     }
 }

@@ -120,7 +120,7 @@ public abstract class PassiveObservationInstance extends EncounterInstance {
     }
 
     protected final void rearmAttention() {
-        attention.reduceTo(0.30);
+        attention.reduceTo(ObservationConfig.NOTICED_THRESHOLD);
         timeline.rearmAfterNothing();
     }
 
@@ -149,7 +149,7 @@ public abstract class PassiveObservationInstance extends EncounterInstance {
         hollow.f_20885_ = yaw;
 
         PassiveObservationActor.configure(hollow);
-        hollow.setScriptedLookPosition(initialLookTarget(player), 0.65f);
+        hollow.setScriptedLookPosition(initialLookTarget(player), ObservationConfig.HEAD_TURN_DEGREES_PER_TICK);
         // A rejected spawn throws like the earlier checks, so onStart either places a live actor
         // or fails with nothing marked as spawned.
         if (!level.m_7967_(hollow)) {
@@ -186,7 +186,7 @@ public abstract class PassiveObservationInstance extends EncounterInstance {
             return;
         }
         if (timeline.phase() != DistantObservationPhase.EXITING) {
-            hollow.setScriptedLookPosition(player.m_146892_(), 0.65f);
+            hollow.setScriptedLookPosition(player.m_146892_(), ObservationConfig.HEAD_TURN_DEGREES_PER_TICK);
             // validateContext may call quietExit, so the phase is tested again before the sight
             // check.
             validateContext(player, hollow);
@@ -195,7 +195,7 @@ public abstract class PassiveObservationInstance extends EncounterInstance {
                 // Counts consecutive ticks without sight, and any tick with sight resets it. At 60
                 // ticks (3 s at 20 ticks/s) the actor leaves.
                 obstructedTicks = sight ? 0 : obstructedTicks + 1;
-                if (obstructedTicks >= 60) {
+                if (obstructedTicks >= ObservationConfig.LOS_GRACE_TICKS) {
                     memory().observationExit(true, false);
                     exitReason = EncounterStopReason.LINE_OF_SIGHT_LOST;
                     timeline.beginExit(false);
@@ -261,7 +261,7 @@ public abstract class PassiveObservationInstance extends EncounterInstance {
             faceIntensityOverride = null;
             hollow.setFaceEmissiveDiagnosticsEnabled(false);
             hollow.setInteriorGlowIntensity(0f);
-            hollow.setScriptedLookPosition(null, 0.65f);
+            hollow.setScriptedLookPosition(null, ObservationConfig.HEAD_TURN_DEGREES_PER_TICK);
             GlaresightLightManager.INSTANCE.unbind(hollow);
             hollow.setEncounterActive(false);
             hollow.m_146870_();

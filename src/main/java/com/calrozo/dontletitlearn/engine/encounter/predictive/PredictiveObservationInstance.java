@@ -5,6 +5,7 @@ import com.calrozo.dontletitlearn.engine.encounter.EncounterStopReason;
 import com.calrozo.dontletitlearn.engine.encounter.EncounterType;
 import com.calrozo.dontletitlearn.engine.encounter.building.PlayerAttentionTracker;
 import com.calrozo.dontletitlearn.engine.encounter.observation.DistantObservationPhase;
+import com.calrozo.dontletitlearn.engine.encounter.observation.ObservationConfig;
 import com.calrozo.dontletitlearn.engine.encounter.observation.PassiveObservationInstance;
 import com.calrozo.dontletitlearn.entity.TheHollowEntity;
 
@@ -81,7 +82,7 @@ public final class PredictiveObservationInstance extends PassiveObservationInsta
         }
         if (wait.phase() != PredictionWait.Phase.WAITING) return true;
         // While waiting, the actor does not track the player.
-        hollow.setScriptedLookPosition(null, 0.65f);
+        hollow.setScriptedLookPosition(null, ObservationConfig.HEAD_TURN_DEGREES_PER_TICK);
         // Squared distances are compared, so the radius of 10 becomes 100.
         double horizontalSq = player.m_20182_().m_82546_(preparation.target()).m_165925_();
         boolean arrived = horizontalSq <= PredictiveObservationConfig.ARRIVAL_RADIUS
