@@ -1,10 +1,6 @@
 package com.calrozo.dontletitlearn.engine.encounter.predictive;
 
 public final class PredictiveObservationConfig {
-    /**
-     * PredictiveObservationEncounter.create writes 240 and 261 as literals, so keep those in step
-     * with these wait bounds.
-     */
     public static final int MIN_WAIT_TICKS = 240;
     public static final int MAX_WAIT_TICKS = 500;
     public static final int OBSERVATION_TICKS = 500;

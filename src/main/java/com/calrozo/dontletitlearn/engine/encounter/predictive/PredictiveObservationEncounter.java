@@ -17,7 +17,8 @@ public record PredictiveObservationEncounter(PredictiveObservationPreparation pr
     public EncounterInstance create(ServerPlayer player) {
         // A fresh wait is drawn for each instance from the player's random source, starting at the
         // 240-tick minimum.
-        int wait = 240 + player.m_217043_().m_188503_(261);
+        int wait = PredictiveObservationConfig.MIN_WAIT_TICKS + player.m_217043_().m_188503_(
+                PredictiveObservationConfig.MAX_WAIT_TICKS - PredictiveObservationConfig.MIN_WAIT_TICKS + 1);
         return new PredictiveObservationInstance(player, preparation, wait);
     }
 }

@@ -123,11 +123,11 @@ public record PredictiveObservationPreparation(RouteCell targetCell, Vec3 target
                     // Corridor distance is measured against the whole path, so a sideways offset
                     // can still fail if it lands near another leg.
                     double corridor = corridorDistance(spawn, path);
-                    if (distance < 12.0 || distance > 48.0) {
+                    if (distance < PredictiveObservationConfig.MIN_DISTANCE || distance > PredictiveObservationConfig.MAX_DISTANCE) {
                         rejected.merge("DISTANCE_RANGE", 1, Integer::sum);
                         continue;
                     }
-                    if (corridor < 5.0 || corridor > 12.0) {
+                    if (corridor < PredictiveObservationConfig.MIN_OFFSET || corridor > PredictiveObservationConfig.MAX_OFFSET) {
                         rejected.merge("CORRIDOR_OFFSET", 1, Integer::sum);
                         continue;
                     }
@@ -142,7 +142,8 @@ public record PredictiveObservationPreparation(RouteCell targetCell, Vec3 target
                     // Distances outside 20 to 35 cost 4 per block, with a mild pull toward 27.5 on
                     // top. For example, distance 40 scores 5*4 + 12.5*0.1 = 21.25, and distance
                     // 27.5 scores 0.
-                    double distancePenalty = Math.max(0.0, 20.0 - distance) + Math.max(0.0, distance - 35.0);
+                    double distancePenalty = Math.max(0.0, PredictiveObservationConfig.PREFERRED_MIN_DISTANCE - distance)
+                            + Math.max(0.0, distance - PredictiveObservationConfig.PREFERRED_MAX_DISTANCE);
                     // Adds 4 when the point 4 above the spawn lies within a cosine of 0.96 (about
                     // 16 degrees) of the look direction, seen from 1.6 above the player.
                     double crosshairPenalty = look.m_82541_().m_82526_(spawn.m_82520_(0.0, 4.0, 0.0)
