@@ -140,12 +140,13 @@ public record WindowObservationPreparation(
                 var lateral = normal.m_82537_(new Vec3(0.0D, 1.0D, 0.0D));
                 // Each side tries 6 distances × 7 lateral offsets × 13 heights, which is 546
                 // candidates. The 16,384 budget covers about 30 such sides.
-                for (int distance = 3; distance <= 8; distance++) {
+                for (int distance = WindowObservationConfig.MIN_DISTANCE; distance <= WindowObservationConfig.MAX_DISTANCE; distance++) {
                     for (int lateralOffset = -3; lateralOffset <= 3; lateralOffset++) {
                         var horizontal = windowCenter.m_82549_(normal.m_82490_(distance)).m_82549_(lateral.m_82490_(lateralOffset));
-                        for (int y = player.m_20183_().m_123342_() - 6; y <= player.m_20183_().m_123342_() + 6; y++) {
+                        for (int y = player.m_20183_().m_123342_() - WindowObservationConfig.VERTICAL_RANGE;
+                                y <= player.m_20183_().m_123342_() + WindowObservationConfig.VERTICAL_RANGE; y++) {
                             // Once the candidate budget is spent, the whole search ends.
-                            if (checks >= 16_384) {
+                            if (checks >= WindowObservationConfig.MAX_POSITION_CHECKS) {
                                 diagnostics.cap();
                                 break groupLoop;
                             }
@@ -159,10 +160,10 @@ public record WindowObservationPreparation(
                             // This is a 3D distance, so lateral and vertical offsets can push a
                             // candidate past 8 even when its step along the normal is within
                             // range.
-                            if (windowDistance < 3.0D || windowDistance > 8.0D) {
+                            if (windowDistance < WindowObservationConfig.MIN_DISTANCE || windowDistance > WindowObservationConfig.MAX_DISTANCE) {
                                 diagnostics.count(WindowPreparationDiagnostics.Rejection.TOO_FAR_FROM_WINDOW); continue;
                             }
-                            if (playerDistance < 6.0D) {
+                            if (playerDistance < WindowObservationConfig.PROXIMITY_DISTANCE) {
                                 diagnostics.count(WindowPreparationDiagnostics.Rejection.TOO_CLOSE_TO_PLAYER); continue;
                             }
                             if (playerDistance > 40.0D) {
@@ -249,8 +250,9 @@ public record WindowObservationPreparation(
             return new Attempt(
                     WindowObservationStartResult.NO_SAFE_WINDOW_POSITION, context, windows.size(), 0, null, diagnostics);
         }
-        // nextInt(301) gives 0–300, so the duration is 200–500 ticks inclusive.
-        int duration = 200 + player.m_217043_().m_188503_(301);
+        // The draw gives 0–300, so the duration is 200–500 ticks inclusive.
+        int duration = WindowObservationConfig.MIN_DURATION_TICKS + player.m_217043_().m_188503_(
+                WindowObservationConfig.MAX_DURATION_TICKS - WindowObservationConfig.MIN_DURATION_TICKS + 1);
         var prepared = new WindowObservationPreparation(
                 building, selected, best, selectedSide, duration, windows.size(), valid,
                 best.m_82554_(player.m_20182_()), best.m_82554_(Vec3.m_82512_(selected)), selectedGroup);
@@ -274,11 +276,11 @@ public record WindowObservationPreparation(
         for (var pos : BlockPos.m_121940_(BlockPos.m_274561_(area.f_82288_, area.f_82289_, area.f_82290_),
                 BlockPos.m_274561_(area.f_82291_, area.f_82292_, area.f_82293_))) {
             // At most 32,768 positions are read. The scan stops early once 128 windows are known.
-            if (++checked > 32_768 || found.size() >= 128) break;
+            if (++checked > WindowObservationConfig.MAX_SEARCH_CELLS || found.size() >= WindowObservationConfig.MAX_WINDOWS) break;
             if (isWindow(level, pos)) found.add(pos.m_7949_());
         }
         // The limit is still needed because remembered windows alone can exceed 128.
-        return found.stream().limit(128).toList();
+        return found.stream().limit(WindowObservationConfig.MAX_WINDOWS).toList();
     }
 
     /**
