@@ -298,7 +298,7 @@ public final class ScanEncounterInstance extends EncounterInstance {
         // even if higher space is free. It returns 0.0 when the first step already collides.
         double safeHeight = 0.0;
         for (int step = 1; step <= PLAYER_LIFT_CLEARANCE_STEPS; step++) {
-            double lift = requestedHeight * step / (double) PLAYER_LIFT_CLEARANCE_STEPS;
+            double lift = requestedHeight * step / PLAYER_LIFT_CLEARANCE_STEPS;
             if (!player.m_284548_().m_45756_(player, playerBounds.m_82386_(0.0, lift, 0.0))) {
                 break;
             }

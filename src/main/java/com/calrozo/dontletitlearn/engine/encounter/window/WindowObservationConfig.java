@@ -19,6 +19,6 @@ public final class WindowObservationConfig {
         double elapsed = Math.max(0, now - building.lastWindowObservationGameTime());
         // Rises linearly from 0.25 right after an observation to 1.0 after 6000 ticks. For
         // example, 3000 ticks gives 0.625.
-        return 0.25 + 0.75 * Math.min(1.0, elapsed / (double) RECENT_TICKS);
+        return 0.25 + 0.75 * Math.min(1.0, elapsed / RECENT_TICKS);
     }
 }
