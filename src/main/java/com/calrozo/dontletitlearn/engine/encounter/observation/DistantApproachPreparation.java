@@ -1,6 +1,7 @@
 package com.calrozo.dontletitlearn.engine.encounter.observation;
 
 import com.calrozo.dontletitlearn.engine.encounter.building.BuildingReactionPositions;
+import com.calrozo.dontletitlearn.engine.encounter.building.BuildingScanTimeline;
 import com.calrozo.dontletitlearn.engine.encounter.building.PlayerAttentionTracker;
 import com.calrozo.dontletitlearn.entity.TheHollowEntity;
 
@@ -34,7 +35,7 @@ public record DistantApproachPreparation(Vec3 position, Vec3 destination) {
                         player.m_146904_() + dy,
                         player.m_20189_() + forward.f_82481_ * distance);
                 if (!ObservationSpawnSafety.inspect(level, position, hollow).safe()) continue;
-                if (!PlayerAttentionTracker.hasClearSight(level, position.m_82520_(0, 6.0625, 0),
+                if (!PlayerAttentionTracker.hasClearSight(level, position.m_82520_(0, BuildingScanTimeline.OBSERVER_EYE_HEIGHT, 0),
                         player.m_146892_(), hollow)) continue;
                 Vec3 destination = BuildingReactionPositions.approach(player, hollow, null, position);
                 if (destination != null) return new DistantApproachPreparation(position, destination);

@@ -1,6 +1,7 @@
 package com.calrozo.dontletitlearn.engine.encounter.observation;
 
 import com.calrozo.dontletitlearn.DontLetItLearn;
+import com.calrozo.dontletitlearn.engine.encounter.building.BuildingScanTimeline;
 import com.calrozo.dontletitlearn.engine.encounter.building.PlayerAttentionTracker;
 import com.calrozo.dontletitlearn.engine.mind.HollowMindData;
 
@@ -46,7 +47,7 @@ public record DistantObservationPreparation(Vec3 position, double distance, int 
             // 41.8 away.
             if (distance < range.min() || distance > range.max() || !safe(level, candidate)) continue;
             if (!PlayerAttentionTracker.hasClearSight(level,
-                    candidate.m_82520_(0, 6.0625, 0), player.m_146892_(), player)) continue;
+                    candidate.m_82520_(0, BuildingScanTimeline.OBSERVER_EYE_HEIGHT, 0), player.m_146892_(), player)) continue;
             // Points away from the player's view score higher: 0 straight ahead, 1 at the side, 2
             // directly behind. The random term, below 0.1, breaks near-ties.
             double score = visibilityPreference(player.m_20154_(), candidate.m_82546_(player.m_146892_()))

@@ -3,6 +3,7 @@ package com.calrozo.dontletitlearn.engine.encounter.window;
 import com.calrozo.dontletitlearn.engine.encounter.EncounterStopReason;
 import com.calrozo.dontletitlearn.engine.encounter.EncounterType;
 import com.calrozo.dontletitlearn.engine.encounter.building.BuildingMemoryData;
+import com.calrozo.dontletitlearn.engine.encounter.building.BuildingScanTimeline;
 import com.calrozo.dontletitlearn.engine.encounter.observation.PassiveObservationInstance;
 import com.calrozo.dontletitlearn.entity.TheHollowEntity;
 
@@ -22,7 +23,7 @@ public final class WindowObservationInstance extends PassiveObservationInstance 
         // 6.0625 above the prepared position to the player's eyes through the window cells.
         if (!KnownBuildingContext.inside(player.m_284548_(), preparation.building(), player.m_20182_())
                 || !WindowObservationPreparation.isWindow(player.m_284548_(), preparation.window())
-                || !WindowSight.inspect(player.m_284548_(), player, preparation.position().m_82520_(0, 6.0625, 0), player.m_146892_(), preparation.windowCells()).visible()) {
+                || !WindowSight.inspect(player.m_284548_(), player, preparation.position().m_82520_(0, BuildingScanTimeline.OBSERVER_EYE_HEIGHT, 0), player.m_146892_(), preparation.windowCells()).visible()) {
             throw new IllegalStateException("Window preparation is no longer valid");
         }
         super.onStart(player);

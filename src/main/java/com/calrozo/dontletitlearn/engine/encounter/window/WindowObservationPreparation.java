@@ -2,6 +2,7 @@ package com.calrozo.dontletitlearn.engine.encounter.window;
 
 import com.calrozo.dontletitlearn.DontLetItLearn;
 import com.calrozo.dontletitlearn.engine.encounter.building.BuildingMemory;
+import com.calrozo.dontletitlearn.engine.encounter.building.BuildingScanTimeline;
 import com.calrozo.dontletitlearn.engine.encounter.observation.DistantObservationPreparation;
 import com.calrozo.dontletitlearn.engine.encounter.observation.ObservationSpawnSafety;
 import com.calrozo.dontletitlearn.engine.glaresight.raycast.GlassSightCorridor;
@@ -183,7 +184,7 @@ public record WindowObservationPreparation(
                             diagnostics.safe(group);
                             // Sight is tested from 6.0625 above the feet, the same figure logged
                             // as eyeHeight.
-                            var entityPosition = feet.m_82520_(0.0D, 6.0625D, 0.0D);
+                            var entityPosition = feet.m_82520_(0.0D, BuildingScanTimeline.OBSERVER_EYE_HEIGHT, 0.0D);
                             var eyes = player.m_146892_();
                             var result = WindowSight.inspect(level, player, entityPosition, eyes, group);
                             if (!result.visible()) {
