@@ -34,31 +34,31 @@ public final class RoutineSelfTest {
      */
     public static Map<String, Function<ServerLevel, String>> checks() {
         Map<String, Function<ServerLevel, String>> tests = new LinkedHashMap<>();
-        tests.put("routine_quantization", (Function<ServerLevel, String>)l -> quantization());
-        tests.put("routine_directed_counts", (Function<ServerLevel, String>)l -> directed());
-        tests.put("routine_minimum_and_chain", (Function<ServerLevel, String>)l -> chain());
-        tests.put("routine_confidence_and_recency", (Function<ServerLevel, String>)l -> confidence());
-        tests.put("routine_direction_and_cycles", (Function<ServerLevel, String>)l -> direction());
-        tests.put("routine_bounds_and_eviction", (Function<ServerLevel, String>)l -> bounds());
-        tests.put("routine_teleport_and_spectator", (Function<ServerLevel, String>)l -> eligibility());
-        tests.put("routine_persistence_and_old_saves", (Function<ServerLevel, String>)l -> persistence());
-        tests.put("routine_isolation_and_reset", (Function<ServerLevel, String>)l -> isolation());
-        tests.put("routine_occupancy_entrances_bed", (Function<ServerLevel, String>)l -> anchors());
-        tests.put("predictive_weights_and_modifiers", (Function<ServerLevel, String>)l -> weights());
-        tests.put("predictive_anti_repeat", (Function<ServerLevel, String>)l -> repetition());
-        tests.put("predictive_wait_match_miss", (Function<ServerLevel, String>)l -> waiting());
-        tests.put("predictive_success_once", (Function<ServerLevel, String>)l -> success());
-        tests.put("predictive_miss_and_cancel", (Function<ServerLevel, String>)l -> miss());
-        tests.put("predictive_manual_no_learning", (Function<ServerLevel, String>)l -> manual());
-        tests.put("routine_bidirectional_straight_regression", (Function<ServerLevel, String>)l -> bidirectional());
-        tests.put("routine_saved_test_line_regression", (Function<ServerLevel, String>)l -> savedLine());
-        tests.put("routine_specific_prediction_gates", (Function<ServerLevel, String>)l -> specificGates());
-        tests.put("routine_forward_branch_denominator", (Function<ServerLevel, String>)l -> forwardBranches());
-        tests.put("routine_continuous_movement_direction_age", (Function<ServerLevel, String>)l -> movingDirection());
-        tests.put("routine_real_debug_seeder", (Function<ServerLevel, String>)l -> seeder());
-        tests.put("routine_debug_snapshot_grace", (Function<ServerLevel, String>)l -> snapshotGrace());
-        tests.put("routine_debug_snapshot_origin_isolation", (Function<ServerLevel, String>)l -> snapshotIsolation());
-        tests.put("routine_debug_snapshot_latest_live_wins", (Function<ServerLevel, String>)l -> snapshotLatest());
+        tests.put("routine_quantization", level -> quantization());
+        tests.put("routine_directed_counts", level -> directed());
+        tests.put("routine_minimum_and_chain", level -> chain());
+        tests.put("routine_confidence_and_recency", level -> confidence());
+        tests.put("routine_direction_and_cycles", level -> direction());
+        tests.put("routine_bounds_and_eviction", level -> bounds());
+        tests.put("routine_teleport_and_spectator", level -> eligibility());
+        tests.put("routine_persistence_and_old_saves", level -> persistence());
+        tests.put("routine_isolation_and_reset", level -> isolation());
+        tests.put("routine_occupancy_entrances_bed", level -> anchors());
+        tests.put("predictive_weights_and_modifiers", level -> weights());
+        tests.put("predictive_anti_repeat", level -> repetition());
+        tests.put("predictive_wait_match_miss", level -> waiting());
+        tests.put("predictive_success_once", level -> success());
+        tests.put("predictive_miss_and_cancel", level -> miss());
+        tests.put("predictive_manual_no_learning", level -> manual());
+        tests.put("routine_bidirectional_straight_regression", level -> bidirectional());
+        tests.put("routine_saved_test_line_regression", level -> savedLine());
+        tests.put("routine_specific_prediction_gates", level -> specificGates());
+        tests.put("routine_forward_branch_denominator", level -> forwardBranches());
+        tests.put("routine_continuous_movement_direction_age", level -> movingDirection());
+        tests.put("routine_real_debug_seeder", level -> seeder());
+        tests.put("routine_debug_snapshot_grace", level -> snapshotGrace());
+        tests.put("routine_debug_snapshot_origin_isolation", level -> snapshotIsolation());
+        tests.put("routine_debug_snapshot_latest_live_wins", level -> snapshotLatest());
         return tests;
     }
 
