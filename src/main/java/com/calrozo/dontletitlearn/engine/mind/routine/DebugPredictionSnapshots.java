@@ -30,7 +30,7 @@ public final class DebugPredictionSnapshots {
 		 * selections are allowed for every origin.
 		 */
 		public boolean allowedFor(EncounterOrigin origin) { return !usingSnapshot || origin == EncounterOrigin.MANUAL_DEBUG; }
-		public List<String> lines() { return List.of("Live prediction: " + (live.available() ? "AVAILABLE" : live.reason()), "Debug snapshot: " + snapshotStatus + "; snapshot age: " + (snapshot == null ? "N/A" : String.format(Locale.ROOT, "%.1fs", snapshotAge / 20.0)) + "; developer grace: 60s", "Prediction source: " + (usingSnapshot ? "DEBUG_SNAPSHOT (MANUAL_DEBUG only)" : "LIVE") + "; prediction=" + prediction.cells() + "; confidence=" + prediction.confidence()); }
+		public List<String> lines() { return List.of("Live prediction: " + (live.available() ? "AVAILABLE" : live.reason()), "Debug snapshot: " + snapshotStatus + "; snapshot age: " + (snapshot == null ? "N/A" : String.format(Locale.ROOT, "%.1fs", snapshotAge / (double) TICKS_PER_SECOND)) + "; developer grace: 60s", "Prediction source: " + (usingSnapshot ? "DEBUG_SNAPSHOT (MANUAL_DEBUG only)" : "LIVE") + "; prediction=" + prediction.cells() + "; confidence=" + prediction.confidence()); }
 	}
 	private final Map<UUID, Snapshot> snapshots = new HashMap<>();
 	/**

@@ -29,7 +29,7 @@ public final class PlayerRoutineMemory {
 		/**
 		 * Needs at least two cells and a confidence of at least 0.55.
 		 */
-		public boolean available() { return cells.size() >= 2 && confidence >= RoutineConfig.MIN_CONFIDENCE; }
+		public boolean available() { return cells.size() >= RoutineConfig.MIN_LOOKAHEAD && confidence >= RoutineConfig.MIN_CONFIDENCE; }
 	}
 
 	private final Map<RouteCell, Usage> cells = new HashMap<>();

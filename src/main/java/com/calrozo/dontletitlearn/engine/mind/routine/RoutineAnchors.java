@@ -45,7 +45,7 @@ public final class RoutineAnchors {
 			Occupancy previous = buildings.get(occupied);
 			if (previous != null) {
 				// Clamping to Long.MAX_VALUE - 100 first means adding at most 100 cannot overflow.
-				previous.ticks = Math.min(Long.MAX_VALUE - 100L, previous.ticks) + Math.min(RoutineConfig.OCCUPANCY_SAMPLE_TICKS, Math.max(0L, now - lastSample));
+				previous.ticks = Math.min(Long.MAX_VALUE - RoutineConfig.OCCUPANCY_SAMPLE_TICKS, previous.ticks) + Math.min(RoutineConfig.OCCUPANCY_SAMPLE_TICKS, Math.max(0L, now - lastSample));
 				// Moving to another building, or to none (null), records an exit through exitDoor.
 				if (!occupied.equals(building)) { previous.lastExited = now; entrance(previous, exitDoor, false, now); }
 			}

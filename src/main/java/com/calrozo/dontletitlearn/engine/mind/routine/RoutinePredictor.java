@@ -17,7 +17,7 @@ public final class RoutinePredictor {
          * forward total.
          */
         public boolean compatible(){return directionPenalty>0.0;}
-        public boolean learned(){return usage.count()>=3;}
+        public boolean learned(){return usage.count()>=RoutineConfig.MIN_OBSERVATIONS;}
     }
     public record Step(int index,RouteCell previous,RouteCell current,List<Candidate> candidates,double allOutgoingScore,double forwardScore,RouteCell selected,double confidence,String reason) {}
     public record Trace(RouteCell previous,RouteCell current,int deltaX,int deltaZ,long now,long lastMovement,long directionAge,PlayerRoutineMemory.Usage incoming,List<Step> steps,PlayerRoutineMemory.Prediction prediction) {
@@ -34,7 +34,7 @@ public final class RoutinePredictor {
             out.add("Predictor result: "+prediction);
             return List.copyOf(out);
         }
-        private static String usage(PlayerRoutineMemory.Usage usage,long now){return "transitionCount="+usage.count()+"; lastUsed="+usage.lastUsed()+"; recency="+RoutineConfig.recency(usage.lastUsed(),now)+"; weightedScore="+usage.score(now)+"; learned="+(usage.count()>=3);}
+        private static String usage(PlayerRoutineMemory.Usage usage,long now){return "transitionCount="+usage.count()+"; lastUsed="+usage.lastUsed()+"; recency="+RoutineConfig.recency(usage.lastUsed(),now)+"; weightedScore="+usage.score(now)+"; learned="+(usage.count()>=RoutineConfig.MIN_OBSERVATIONS);}
         private static String direction(int dx,int dz){return dx==0&&dz==0?"NONE":"("+Integer.signum(dx)+","+Integer.signum(dz)+")";}
     }
     private RoutinePredictor(){}
@@ -47,7 +47,7 @@ public final class RoutinePredictor {
         // Checks run in this order and only the first failure is reported. The 200-tick limit must
         // stay in step with the text printed in lines().
         String disconnected=current==null?"ROUTE_DISCONTINUITY":previous==null?"NO_PREVIOUS_CELL":
-            directionAge>200L?"DIRECTION_CONTEXT_EXPIRED":
+            directionAge>RoutineConfig.RECENT_DIRECTION_TICKS?"DIRECTION_CONTEXT_EXPIRED":
             incoming==null?"CURRENT_EDGE_UNLEARNED":null;
         if(disconnected!=null)return new Trace(previous,current,dx,dz,now,memory.lastMovement(),directionAge,incoming,List.of(),
             new PlayerRoutineMemory.Prediction(List.of(),0.0,disconnected));
@@ -55,14 +55,14 @@ public final class RoutinePredictor {
         // route it came from.
         List<RouteCell> future=new ArrayList<>();List<Step> steps=new ArrayList<>();Set<RouteCell> visited=new HashSet<>(List.of(current,previous));
         RouteCell at=current,behind=previous;double bottleneck=1.0;String terminal="NO_CONTINUATION";boolean ambiguous=false;
-        for(int i=0;i<4;i++){
+        for(int i=0;i<RoutineConfig.MAX_LOOKAHEAD;i++){
             List<Candidate> candidates=new ArrayList<>();
             for(PlayerRoutineMemory.Outgoing outgoing:memory.outgoing(at,now)){
                 // dot product of the incoming step and the candidate step; negative means turning back
                 RouteCell to=outgoing.to();long dot=(long)(at.x()-behind.x())*(to.x()-at.x())+(long)(at.z()-behind.z())*(to.z()-at.z());
                 // The first matching status wins, so a visited cell that also reverses direction
                 // shows as VISITED_CELL.
-                String status=to.equals(behind)?"BACKTRACK":visited.contains(to)?"VISITED_CELL":dot<0?"REVERSE_DIRECTION":outgoing.usage().count()<3?"MIN_USAGE_NOT_MET":"FORWARD";
+                String status=to.equals(behind)?"BACKTRACK":visited.contains(to)?"VISITED_CELL":dot<0?"REVERSE_DIRECTION":outgoing.usage().count()<RoutineConfig.MIN_OBSERVATIONS?"MIN_USAGE_NOT_MET":"FORWARD";
                 double penalty=to.equals(behind)||visited.contains(to)||dot<0?0.0:1.0;
                 candidates.add(new Candidate(at,to,outgoing.usage(),RoutineConfig.recency(outgoing.usage().lastUsed(),now),outgoing.score(),dot,penalty,status));
             }
@@ -78,7 +78,7 @@ public final class RoutinePredictor {
             if(candidates.isEmpty())reason="NO_CONTINUATION";
             else if(candidates.stream().noneMatch(Candidate::compatible))reason="ONLY_BACKTRACK_AVAILABLE";
             else if(selected==null)reason="MIN_USAGE_NOT_MET";
-            else if(ratio<0.55){
+            else if(ratio<RoutineConfig.MIN_CONFIDENCE){
                 long learned=candidates.stream().filter(Candidate::compatible).filter(Candidate::learned).count();
                 // Both low-confidence outcomes mark the prediction ambiguous. That makes this
                 // step's reason the final reason and keeps the bottleneck as the confidence even
@@ -86,7 +86,7 @@ public final class RoutinePredictor {
                 reason=learned>1?"AMBIGUOUS_FORWARD_BRANCH":"FORWARD_CONFIDENCE_TOO_LOW";ambiguous=true;
             }else reason="FORWARD_SELECTED";
             steps.add(new Step(i,behind,at,List.copyOf(candidates),all,total,selected==null?null:selected.to(),ratio,reason));
-            if(selected==null||ratio<0.55){terminal=reason;
+            if(selected==null||ratio<RoutineConfig.MIN_CONFIDENCE){terminal=reason;
                 // The failing ratio lowers the bottleneck only when a candidate was actually
                 // selected.
                 if(selected!=null)bottleneck=Math.min(bottleneck,ratio);break;}
@@ -95,7 +95,7 @@ public final class RoutinePredictor {
             bottleneck=Math.min(bottleneck,ratio);future.add(selected.to());visited.add(selected.to());behind=at;at=selected.to();
         }
         // At least 2 predicted cells are required. A single cell reports LOOKAHEAD_TOO_SHORT.
-        String reason=ambiguous?terminal:future.size()>=2?"ROUTE_PREDICTION_AVAILABLE":
+        String reason=ambiguous?terminal:future.size()>=RoutineConfig.MIN_LOOKAHEAD?"ROUTE_PREDICTION_AVAILABLE":
             future.isEmpty()?terminal:"LOOKAHEAD_TOO_SHORT";
         double confidence=future.isEmpty()&&!ambiguous?0.0:bottleneck;
         return new Trace(previous,current,dx,dz,now,memory.lastMovement(),directionAge,incoming,List.copyOf(steps),

@@ -66,7 +66,7 @@ public final class RoutineSampler {
         // Both positions are set to where the player is now, so the next tick is not seen as a
         // jump. The first sample comes 20 ticks later.
         Sampling sampling=new Sampling();sampling.tick=sampling.sample=player.m_20182_();
-        sampling.next=player.f_8924_.m_129783_().m_46467_()+20L;players.put(player.m_20148_(),sampling);
+        sampling.next=player.f_8924_.m_129783_().m_46467_()+RoutineConfig.SAMPLE_TICKS;players.put(player.m_20148_(),sampling);
     }
     public void clear(){DebugPredictionSnapshots.INSTANCE.clear();players.clear();debugPlayers.clear();}
     public void tick(ServerPlayer player){
@@ -84,12 +84,12 @@ public final class RoutineSampler {
         sampling.sleeping=player.m_5803_();
         Vec3 current=player.m_20182_();
         // A jump of more than 4 blocks between ticks drops all state and the route continuity.
-        if(sampling.tick!=null&&!continuous(sampling.tick,current,4.0)){reset(player);return;}
+        if(sampling.tick!=null&&!continuous(sampling.tick,current,RoutineConfig.MAX_TICK_MOVEMENT)){reset(player);return;}
         sampling.tick=current;
         // The building check runs every 100 ticks, independent of the 20-tick sample. It uses at
         // most the 8 nearest familiar buildings.
         if(tick>=sampling.nextBuilding){
-            sampling.nextBuilding=tick+100;
+            sampling.nextBuilding=tick+RoutineConfig.OCCUPANCY_SAMPLE_TICKS;
             List<BuildingMemory> candidates=BuildingMemoryData.get(player.m_284548_()).all().stream()
                 .filter(b->b.dimension().equals(player.m_9236_().m_46472_().m_135782_().toString())&&b.familiarity()>0&&(
                     b.center().m_123331_(player.m_20183_())<=4096.0||KnownBuildingContext.bounds(b).m_82400_(12).m_82390_(current)))
@@ -101,7 +101,7 @@ public final class RoutineSampler {
                 nearestDoor(inside,current),tick);sampling.building=inside;data.changed();
         }
         if(tick<sampling.next)return;
-        sampling.next=tick+20L;
+        sampling.next=tick+RoutineConfig.SAMPLE_TICKS;
         if(debugPlayers.contains(player.m_20148_()))draw(player,routine,tick);
         boolean scripted=PlayerControlLockManager.isLocked(player.m_20148_(),PlayerControl.PLAYER_MOVEMENT)||player.m_5803_();
         // Overworld and loaded are passed as true because the per-tick check above already
@@ -113,14 +113,14 @@ public final class RoutineSampler {
         }
         // The first sample, or a gap over 24 blocks, sets a baseline without recording a
         // transition.
-        if(sampling.sample==null||!continuous(sampling.sample,current,24.0)){routine.baseline(RouteCell.at(current));sampling.sample=current;return;}
+        if(sampling.sample==null||!continuous(sampling.sample,current,RoutineConfig.MAX_SAMPLE_MOVEMENT)){routine.baseline(RouteCell.at(current));sampling.sample=current;return;}
         // Tiny drifts skip the visit and prediction, but the sample position is still updated
         // below.
         if(current.m_82546_(sampling.sample).m_165925_()>0.01){
             RouteCell beforeCell=routine.current();RouteCell afterCell=RouteCell.at(current);
             if(routine.visit(afterCell,tick))DontLetItLearn.LOGGER.debug(
                 "[RoutineMemory] Learned transition player={} {} -> {} observations={}",player.m_20148_(),
-                beforeCell,afterCell,3);
+                beforeCell,afterCell,RoutineConfig.MIN_OBSERVATIONS);
             if(!afterCell.equals(beforeCell)){
                 data.changed();
                 if(debugPlayers.contains(player.m_20148_()))DontLetItLearn.LOGGER.debug(
