@@ -12,10 +12,10 @@ public final class BuildingInterestPolicy {
     public static double recency(BuildingMemory memory, long now) {
         if (memory == null || memory.completedScans() == 0L) return 1.0;
         // Interest recovers linearly over one in-game day since the last scan
-        double days = Math.max(0L, now - memory.lastScanGameTime()) / 24_000.0;
+        double days = Math.max(0L, now - memory.lastScanGameTime()) / (double) MemoryConfig.RECENCY_FADE_TICKS;
         double progress = Math.min(1.0, days);
         // Example: 12,000 ticks after the last scan gives 0.4 + 0.6 × 0.5 = 0.7.
-        return 0.4 + 0.6 * progress;
+        return MemoryConfig.RECENCY_MINIMUM + 0.6 * progress;
     }
 
     public static double novelty(BuildingMemory memory) {

@@ -22,7 +22,7 @@ public final class EncounterHistory {
 
     public void add(EncounterRecord record) {
         this.records.add(record);
-        while (this.records.size() > 32) {
+        while (this.records.size() > MemoryConfig.HISTORY_LIMIT) {
             this.records.remove(0);
         }
     }
@@ -70,7 +70,7 @@ public final class EncounterHistory {
         EncounterHistory history = new EncounterHistory();
         // Only the last 32 entries are read. An entry that fails to load is dropped, so the result
         // may be shorter.
-        for (int i = Math.max(0, list.size() - 32); i < list.size(); i++) {
+        for (int i = Math.max(0, list.size() - MemoryConfig.HISTORY_LIMIT); i < list.size(); i++) {
             try {
                 history.add(EncounterRecord.load(list.m_128728_(i)));
             } catch (RuntimeException ignored) {

@@ -54,7 +54,7 @@ public final class HollowMindManager {
         RuntimeState runtime = new RuntimeState();
         // A fresh RuntimeState always has testMode false, so join grace is the full 1600 ticks, 80
         // s at the 20 ticks per second that seconds() assumes.
-        runtime.graceUntil = now + 1600L;
+        runtime.graceUntil = now + HollowMindConfig.STARTUP_GRACE_TICKS;
         players.put(player.m_20148_(), runtime);
         HollowMindData data = HollowMindData.get(player.f_8924_);
         HollowMindState state = data.state(player.m_20148_());
@@ -79,7 +79,7 @@ public final class HollowMindManager {
         RuntimeState runtime = runtime(player);
         long now = gameTime(player.f_8924_);
         runtime.changingDimensionUntil = now + 20L;
-        runtime.graceUntil = now + (runtime.testMode ? 100 : 1600);
+        runtime.graceUntil = now + (runtime.testMode ? HollowMindConfig.TEST_STARTUP_GRACE_TICKS : HollowMindConfig.STARTUP_GRACE_TICKS);
     }
 
     public void onLogout(ServerPlayer player) {
@@ -307,7 +307,7 @@ public final class HollowMindManager {
             // A declined scan waits at least 1_200 ticks plus m_188503_(1_201). Other failures use
             // the policy's failure backoff.
             int backoff = start == BuildingScanStartResult.DECLINED
-                    ? 1_200 + player.m_217043_().m_188503_(1_201)
+                    ? MemoryConfig.MIN_INTEREST_BACKOFF_TICKS + player.m_217043_().m_188503_(1_201)
                     : HollowMindPolicy.failureBackoff(player.m_217043_());
             state.recordEvaluation(
                     now,
@@ -542,12 +542,12 @@ public final class HollowMindManager {
         runtime.testMode = enabled;
         long now = gameTime(player.f_8924_);
         // Test mode grace is 100 ticks (5 s) instead of 1600 ticks (80 s).
-        runtime.graceUntil = now + (enabled ? 100 : 1600);
+        runtime.graceUntil = now + (enabled ? HollowMindConfig.TEST_STARTUP_GRACE_TICKS : HollowMindConfig.STARTUP_GRACE_TICKS);
         HollowMindData data = HollowMindData.get(player.f_8924_);
         HollowMindState state = data.state(player.m_20148_());
         if (enabled) {
             // Test mode can only shorten a cooldown, capping it at 1_200 ticks from now.
-            state.shortenCooldownTo(now + 1_200L);
+            state.shortenCooldownTo(now + HollowMindConfig.TEST_MAX_COOLDOWN_TICKS);
         }
         state.setNextEvaluationTime(now + HollowMindPolicy.evaluationInterval(player.m_217043_(), enabled));
         data.changed();

@@ -21,7 +21,7 @@ public final class HollowMindPolicy {
 		// 23000 and 37000 gives 13000.
 		final long day = Math.floorMod(context.dayTime(), 24_000L);
 		// The eligible window is 13000 inclusive to 22500 exclusive; 22500 itself is rejected.
-		if (day < 13_000L || day >= 22_500L) return HollowMindReason.TIME_NOT_ELIGIBLE;
+		if (day < HollowMindConfig.NIGHT_START_TICK || day >= HollowMindConfig.NIGHT_END_TICK) return HollowMindReason.TIME_NOT_ELIGIBLE;
 		return HollowMindReason.ELIGIBLE_AND_SELECTED;
 	}
 
@@ -62,15 +62,15 @@ public final class HollowMindPolicy {
 	public static Weights weights(final EncounterHistory history, final double windowAvailability,
 			final double predictiveAvailability) {
 		return new Weights(
-				70.0D,
-				18.0D
+				HollowMindConfig.NOTHING_WEIGHT,
+				HollowMindConfig.BUILDING_SCAN_WEIGHT
 						* MemoryConfig.directorRepetition(history.recentAutonomousBuildings()),
-				36.0D
+				HollowMindConfig.DISTANT_OBSERVATION_WEIGHT
 						* MemoryConfig.directorRepetition(history.recentAutonomous(EncounterType.DISTANT_OBSERVATION)),
-				8.0D * Math.max(0.0D, windowAvailability)
+				HollowMindConfig.WINDOW_OBSERVATION_WEIGHT * Math.max(0.0D, windowAvailability)
 						* MemoryConfig.directorRepetition(
 								history.recentAutonomous(EncounterType.WINDOW_OBSERVATION)),
-				6.0D
+				HollowMindConfig.PREDICTIVE_OBSERVATION_WEIGHT
 						* Math.max(0.0D, predictiveAvailability)
 						* MemoryConfig.directorRepetition(
 								history.recentAutonomous(EncounterType.PREDICTIVE_OBSERVATION)));
@@ -113,22 +113,26 @@ public final class HollowMindPolicy {
 	}
 
 	public static int evaluationInterval(final RandomSource random, final boolean test) {
-		return randomBetween(random, test ? 100 : 400, test ? 200 : 800);
+		return randomBetween(random,
+				test ? HollowMindConfig.TEST_MIN_EVALUATION_TICKS : HollowMindConfig.MIN_EVALUATION_TICKS,
+				test ? HollowMindConfig.TEST_MAX_EVALUATION_TICKS : HollowMindConfig.MAX_EVALUATION_TICKS);
 	}
 
 	public static int successfulCooldown(final RandomSource random, final boolean test) {
-		return randomBetween(random, test ? 600 : 9_600, test ? 1_200 : 16_800);
+		return randomBetween(random,
+				test ? HollowMindConfig.TEST_MIN_COOLDOWN_TICKS : HollowMindConfig.MIN_COOLDOWN_TICKS,
+				test ? HollowMindConfig.TEST_MAX_COOLDOWN_TICKS : HollowMindConfig.MAX_COOLDOWN_TICKS);
 	}
 	public static int successfulCooldown(final RandomSource random, final boolean test,
 			final EncounterType encounterType) {
 		// Outside test mode, distant observations get a 2400-4800 cooldown instead of the general
 		// 9600-16800.
-		if (!test && encounterType == EncounterType.DISTANT_OBSERVATION) return randomBetween(random, 2_400, 4_800);
+		if (!test && encounterType == EncounterType.DISTANT_OBSERVATION) return randomBetween(random, HollowMindConfig.MIN_OBSERVATION_COOLDOWN_TICKS, HollowMindConfig.MAX_OBSERVATION_COOLDOWN_TICKS);
 		return successfulCooldown(random, test);
 	}
 
 	public static int failureBackoff(final RandomSource random) {
-		return randomBetween(random, 600, 1_800);
+		return randomBetween(random, HollowMindConfig.MIN_FAILURE_BACKOFF_TICKS, HollowMindConfig.MAX_FAILURE_BACKOFF_TICKS);
 	}
 
 	/**

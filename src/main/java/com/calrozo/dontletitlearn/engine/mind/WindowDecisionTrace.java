@@ -25,7 +25,7 @@ public record WindowDecisionTrace(UUID building,int familiarity,double history,d
      * SUCCESS; otherwise it is 0. Without a building the familiarity multiplier is 0 too. Example:
      * 1.0 × 0.5 × 0.75 gives 8 × 0.375 = 3.0.
      */
-    public static WindowDecisionTrace eligible(KnownBuildingContext.Resolution context,double history,long tick){BuildingMemory b=context.building();double fam=b==null?0:WindowObservationConfig.familiarity(b.familiarity()),rec=WindowObservationConfig.recency(b,tick);boolean e=context.result()==WindowObservationStartResult.SUCCESS;return new WindowDecisionTrace(b==null?null:b.id(),b==null?0:b.familiarity(),history,fam,rec,e?8.0*history*fam*rec:0,context.result().name(),null,null,"N/A");}
+    public static WindowDecisionTrace eligible(KnownBuildingContext.Resolution context,double history,long tick){BuildingMemory b=context.building();double fam=b==null?0:WindowObservationConfig.familiarity(b.familiarity()),rec=WindowObservationConfig.recency(b,tick);boolean e=context.result()==WindowObservationStartResult.SUCCESS;return new WindowDecisionTrace(b==null?null:b.id(),b==null?0:b.familiarity(),history,fam,rec,e?HollowMindConfig.WINDOW_OBSERVATION_WEIGHT*history*fam*rec:0,context.result().name(),null,null,"N/A");}
     /**
      * The weight carries over unchanged. The attempt's result replaces both reason and
      * startResult, and window and actor stay null when no preparation exists.
