@@ -29,9 +29,9 @@ public final class HollowMindData extends SavedData {
     /**
      * 10 is the NBT compound tag type. Entries without a Player id are skipped.
      */
-    public static HollowMindData load(CompoundTag tag){HollowMindData data=new HollowMindData(); ListTag means=tag.m_128437_("Players",10); for(int i=0;i<means.size();i++){CompoundTag entry=means.m_128728_(i); if(entry.m_128403_("Player"))data.players.put(entry.m_128342_("Player"), HollowMindState.load(entry.m_128469_("State")));} return data;}
+    public static HollowMindData load(CompoundTag tag){HollowMindData data=new HollowMindData(); ListTag entries=tag.m_128437_("Players",10); for(int i=0;i<entries.size();i++){CompoundTag entry=entries.m_128728_(i); if(entry.m_128403_("Player"))data.players.put(entry.m_128342_("Player"), HollowMindState.load(entry.m_128469_("State")));} return data;}
     /**
      * DataVersion is written, but load never reads it.
      */
-    @Override public CompoundTag m_7176_(CompoundTag tag){ListTag means=new ListTag(); players.forEach((id,state)->{CompoundTag entry=new CompoundTag(); entry.m_128362_("Player",id); entry.m_128365_("State",state.save()); means.add(entry);}); tag.m_128405_("DataVersion", 5); tag.m_128365_("Players",means); return tag;}
+    @Override public CompoundTag m_7176_(CompoundTag tag){ListTag entries=new ListTag(); players.forEach((id,state)->{CompoundTag entry=new CompoundTag(); entry.m_128362_("Player",id); entry.m_128365_("State",state.save()); entries.add(entry);}); tag.m_128405_("DataVersion", 5); tag.m_128365_("Players",entries); return tag;}
 }
