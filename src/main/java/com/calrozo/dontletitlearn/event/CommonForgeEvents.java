@@ -97,7 +97,7 @@ public final class CommonForgeEvents {
         // logout and dimension change.
         if (event.getEntity() instanceof ServerPlayer player) {
             RoutineSampler.INSTANCE.reset(player);
-            EncounterManager.INSTANCE.stop(player, com.calrozo.dontletitlearn.engine.encounter.EncounterStopReason.PLAYER_DIED);
+            EncounterManager.INSTANCE.stop(player, EncounterStopReason.PLAYER_DIED);
             GlaresightLightManager.INSTANCE.releaseForPlayer(player);
             PlayerControlLockManager.releaseAll(player, player.m_20148_());
         }
@@ -107,7 +107,7 @@ public final class CommonForgeEvents {
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             RoutineSampler.INSTANCE.reset(player);
-            EncounterManager.INSTANCE.stop(player, com.calrozo.dontletitlearn.engine.encounter.EncounterStopReason.PLAYER_DISCONNECTED);
+            EncounterManager.INSTANCE.stop(player, EncounterStopReason.PLAYER_DISCONNECTED);
             GlaresightLightManager.INSTANCE.releaseForPlayer(player);
             PlayerControlLockManager.releaseAll(player, player.m_20148_());
             // Unlike death, logout also tells the mind manager that the player has left.
@@ -129,7 +129,7 @@ public final class CommonForgeEvents {
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             RoutineSampler.INSTANCE.reset(player);
-            EncounterManager.INSTANCE.stop(player, com.calrozo.dontletitlearn.engine.encounter.EncounterStopReason.PLAYER_CHANGED_DIMENSION);
+            EncounterManager.INSTANCE.stop(player, EncounterStopReason.PLAYER_CHANGED_DIMENSION);
             GlaresightLightManager.INSTANCE.releaseForPlayer(player);
             PlayerControlLockManager.releaseAll(player, player.m_20148_());
             HollowMindManager.INSTANCE.onDimensionChanged(player);
@@ -143,7 +143,7 @@ public final class CommonForgeEvents {
             // A respawn stops the encounter with the same PLAYER_DIED reason as a death. It also
             // uses the mind manager's dimension-change hook, since the player may come back in
             // another level.
-            EncounterManager.INSTANCE.stop(player, com.calrozo.dontletitlearn.engine.encounter.EncounterStopReason.PLAYER_DIED);
+            EncounterManager.INSTANCE.stop(player, EncounterStopReason.PLAYER_DIED);
             GlaresightLightManager.INSTANCE.releaseForPlayer(player);
             PlayerControlLockManager.releaseAll(player, player.m_20148_());
             HollowMindManager.INSTANCE.onDimensionChanged(player);
@@ -163,7 +163,7 @@ public final class CommonForgeEvents {
     public static void onServerStopping(ServerStoppingEvent event) {
         // Encounters are stopped first, while the server is still reachable. Then the mind manager
         // is told, and the sampler and light state are cleared.
-        EncounterManager.INSTANCE.stopAll(event.getServer(), com.calrozo.dontletitlearn.engine.encounter.EncounterStopReason.SERVER_STOPPING);
+        EncounterManager.INSTANCE.stopAll(event.getServer(), EncounterStopReason.SERVER_STOPPING);
         HollowMindManager.INSTANCE.onServerStopping(event.getServer());
         RoutineSampler.INSTANCE.clear();
         GlaresightLightManager.INSTANCE.reset();
