@@ -170,7 +170,7 @@ public final class TheHollowEntity extends PathfinderMob implements GeoEntity {
 
     @Override
     public double getTick(Object object) {
-        return (double) this.f_19797_;
+        return this.f_19797_;
     }
 
     public boolean isFaceEmissiveDiagnosticsEnabled() {

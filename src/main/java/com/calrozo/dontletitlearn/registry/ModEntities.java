@@ -27,7 +27,7 @@ public final class ModEntities {
     public static final RegistryObject<EntityType<TheHollowEntity>> THE_HOLLOW = ENTITY_TYPES.register(
             THE_HOLLOW_ID,
             () -> EntityType.Builder.m_20704_(TheHollowEntity::new, MobCategory.MISC)
-                    .m_20699_(0.65F, 6.625F)
+                    .m_20699_(TheHollowEntity.WIDTH, TheHollowEntity.HEIGHT)
                     .m_20702_(10)
                     .m_20717_(3)
                     .m_20712_(
