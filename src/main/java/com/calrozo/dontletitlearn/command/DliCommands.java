@@ -393,10 +393,10 @@ public final class DliCommands {
                 + String.format("%.3f", encounter.attention())), false);
         TheHollowEntity hollow = encounter.actor();
         if (hollow != null) {
-            // Line from the player's eyes to a fixed point high up on the Hollow.
+            // Line from the player's eyes to the Hollow's eye height.
             BuildingDebugVisualizer.showAttention(player.m_284548_(),
                     player.m_146892_(),
-                    hollow.m_20182_().m_82520_(0.0, 6.0625, 0.0));
+                    hollow.m_20182_().m_82520_(0.0, TheHollowEntity.EYE_HEIGHT, 0.0));
         }
         return 1;
     }

@@ -22,7 +22,7 @@ final class TemporaryApproachDebugCommand {
     static LiteralArgumentBuilder<CommandSourceStack> build() {
         return Commands.m_82127_("approach_test")
                 .requires(source -> source.m_6761_(2))
-                .executes(ctx -> start((CommandSourceStack) ctx.getSource()));
+                .executes(ctx -> start(ctx.getSource()));
     }
 
     /**
