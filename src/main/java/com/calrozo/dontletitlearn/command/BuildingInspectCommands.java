@@ -160,28 +160,28 @@ public final class BuildingInspectCommands {
             + " precise XYZ=" + String.format(Locale.ROOT, "(%.6f, %.6f, %.6f)",
             player.m_20185_(), player.m_20186_(), player.m_20189_()));
         int containing = 0;
-        for (var been : nearby) {
-            if (KnownBuildingContext.inside(player.m_284548_(), been, player.m_20182_())) containing++;
+        for (var building : nearby) {
+            if (KnownBuildingContext.inside(player.m_284548_(), building, player.m_20182_())) containing++;
         }
         var selected = KnownBuildingContext.resolve(player);
         out.add("C current remembered building: entered=" + nearby.size() + " inside=" + containing
             + " rejected=" + (nearby.size() - containing)
             + " result=" + selected.result()
             + " selected=" + (selected.building() == null ? "NONE" : selected.building().id()));
-        for (var been : nearby) {
+        for (var building : nearby) {
             // Rebuilds an indicator list from the stored positions, so featureScore uses the same
             // scoring as a live detection.
             List<BuildingIndicator> indicators = new ArrayList<>();
-            been.doors().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.DOOR)));
-            been.windows().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.WINDOW)));
-            been.beds().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.BED)));
-            been.storage().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.STORAGE)));
-            been.utilities().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.UTILITY)));
-            out.add("Remembered candidate id=" + been.id() + " center=" + been.center()
+            building.doors().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.DOOR)));
+            building.windows().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.WINDOW)));
+            building.beds().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.BED)));
+            building.storage().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.STORAGE)));
+            building.utilities().forEach(p -> indicators.add(new BuildingIndicator(p, BuildingFeature.UTILITY)));
+            out.add("Remembered candidate id=" + building.id() + " center=" + building.center()
                 + " featureScore=" + BuildingDetector.score(indicators)
-                + " familiarity=" + been.familiarity());
-            out.addAll(geometryLines(been));
-            out.addAll(reportLines(KnownBuildingContext.inspect(player.m_284548_(), been, player.m_20182_())));
+                + " familiarity=" + building.familiarity());
+            out.addAll(geometryLines(building));
+            out.addAll(reportLines(KnownBuildingContext.inspect(player.m_284548_(), building, player.m_20182_())));
         }
         return out;
     }

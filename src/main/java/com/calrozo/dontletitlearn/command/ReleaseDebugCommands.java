@@ -190,12 +190,12 @@ public final class ReleaseDebugCommands {
         if (!available(source, player)) return 0;
         // The position found here is the one the test encounter uses. Without a position, nothing
         // starts.
-        Optional<Vec3> healthyPosition = HollowSpawnLocator.find(player);
-        if (healthyPosition.isEmpty()) {
+        Optional<Vec3> spawnPosition = HollowSpawnLocator.find(player);
+        if (spawnPosition.isEmpty()) {
             source.m_81352_(Component.m_237113_("No safe place found. Face solid ground with at least 7 blocks of headroom."));
             return 0;
         }
-        boolean started = EncounterManager.INSTANCE.start(player, new HollowSpawnTestEncounter(healthyPosition.get()),
+        boolean started = EncounterManager.INSTANCE.start(player, new HollowSpawnTestEncounter(spawnPosition.get()),
                 EncounterOrigin.MANUAL_DEBUG);
         return feedback(source, player, "spawn", started,
                 "Hollow spawned for 30 seconds. You can move normally. /dli debug stop removes it.");
