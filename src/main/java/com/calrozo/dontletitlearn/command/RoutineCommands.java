@@ -15,11 +15,15 @@ import com.calrozo.dontletitlearn.engine.mind.routine.RoutinePredictor;
 import com.calrozo.dontletitlearn.engine.mind.routine.RoutineSampler;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class RoutineCommands {
@@ -66,12 +70,12 @@ public final class RoutineCommands {
         });
     }
 
-    private static int reset(CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int reset(CommandSourceStack source) throws CommandSyntaxException {
         var player = source.m_81375_();
         // Routine memory is not reset while an encounter is running for this player. The command
         // returns 0 and changes nothing.
         if (EncounterManager.INSTANCE.activeFor(player.m_20148_()) != null) {
-            source.m_81352_(net.minecraft.network.chat.Component.m_237113_("Stop the active encounter with /dli stop before resetting routine memory."));
+            source.m_81352_(Component.m_237113_("Stop the active encounter with /dli stop before resetting routine memory."));
             return 0;
         }
         // The sampler is reset first, then the stored routine state. The data is marked changed
@@ -87,11 +91,11 @@ public final class RoutineCommands {
     }
 
     private static int seed(CommandSourceStack source, int cells, int uses)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         // Either condition blocks seeding, and one message covers both.
         if (EncounterManager.INSTANCE.activeFor(player.m_20148_()) != null || player.m_5833_()) {
-            source.m_81352_(net.minecraft.network.chat.Component.m_237113_("Stop the active encounter and leave spectator mode before seeding."));
+            source.m_81352_(Component.m_237113_("Stop the active encounter and leave spectator mode before seeding."));
             return 0;
         }
         HollowMindData data = HollowMindData.get(player.f_8924_);
@@ -121,7 +125,7 @@ public final class RoutineCommands {
         return 1;
     }
 
-    private static int trace(CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int trace(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         emitTrace(source, HollowMindData.get(player.f_8924_).state(player.m_20148_()).routine()
                 .trace(player.f_8924_.m_129783_().m_46467_()));
@@ -133,7 +137,7 @@ public final class RoutineCommands {
      * same trace's current cell, prediction and time.
      */
     private static void emitTrace(CommandSourceStack source, RoutinePredictor.Trace traceData)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         for (String line : traceData.lines()) {
             send(source, line);
             DontLetItLearn.LOGGER.info("[RoutineMemory][PredictorTrace] {}", line);
@@ -155,13 +159,13 @@ public final class RoutineCommands {
     }
 
     private static int debug(CommandSourceStack source, boolean on)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         RoutineSampler.INSTANCE.debug(source.m_81375_(), on);
         send(source, "Routine debug " + (on ? "on (owner-only particles; current + predicted cells)" : "off"));
         return 1;
     }
 
-    private static int inspect(CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int inspect(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         PlayerRoutineMemory memory = HollowMindData.get(player.f_8924_).state(player.m_20148_()).routine();
         long now = player.f_8924_.m_129783_().m_46467_();
@@ -176,7 +180,7 @@ public final class RoutineCommands {
         // Buildings are sorted by occupancy ticks, highest first, and only the top four are shown.
         // The cast is needed because the comparator is typed on wildcard entries.
         anchors.buildings().entrySet().stream()
-                .sorted(java.util.Comparator.<java.util.Map.Entry<?, ?>>comparingLong(e -> ((RoutineAnchors.Occupancy) e.getValue()).ticks).reversed())
+                .sorted(Comparator.<Map.Entry<?, ?>>comparingLong(e -> ((RoutineAnchors.Occupancy) e.getValue()).ticks).reversed())
                 .limit(4)
                 .forEach(e -> {
                     var occupancy = e.getValue();
@@ -193,7 +197,7 @@ public final class RoutineCommands {
      * The trace is printed before preparing, so the output shows the predictor state the
      * preparation started from.
      */
-    private static int prepare(CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int prepare(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         emitTrace(source, HollowMindData.get(player.f_8924_).state(player.m_20148_()).routine()
                 .trace(player.f_8924_.m_129783_().m_46467_()));
@@ -210,6 +214,6 @@ public final class RoutineCommands {
     }
 
     private static void send(CommandSourceStack source, String line) {
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_(line), false);
+        source.m_288197_(() -> Component.m_237113_(line), false);
     }
 }
