@@ -31,7 +31,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 
@@ -126,7 +125,7 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
                 targets.size());
 
         transition(BuildingScanPhase.SPAWNING);
-        TheHollowEntity hollow = (TheHollowEntity) ((EntityType) ModEntities.THE_HOLLOW.get()).m_20615_(level);
+        TheHollowEntity hollow = ModEntities.THE_HOLLOW.get().m_20615_(level);
         if (hollow == null) {
             throw new IllegalStateException("The Hollow entity type could not create an entity");
         }
@@ -142,7 +141,7 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
         hollow.m_5616_(yaw);
         hollow.setScanMode(ScanMode.NORMAL);
         hollow.setEncounterActive(true);
-        hollow.setInteriorGlowIntensity(0.18F);
+        hollow.setInteriorGlowIntensity(BuildingScanTimeline.SPAWN_GLOW);
         hollow.setScriptedLookTarget(targets.get(0).position(), 2.6F);
         // Failure to add is fatal for the start; hollowId stays null, so findHollow returns null
         // and cleanup finds no actor.
@@ -204,8 +203,9 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
 
         switch (phase) {
             case SPAWNING -> {
-                updateGlow(hollow, hollow.getInteriorGlowIntensity(), 0.62F, 30F);
-                if (phaseTicks >= 35) {
+                updateGlow(hollow, hollow.getInteriorGlowIntensity(), BuildingScanTimeline.SCAN_GLOW,
+                        BuildingScanTimeline.SPAWN_GLOW_RAMP_TICKS);
+                if (phaseTicks >= BuildingScanTimeline.SPAWN_OBSERVE_TICKS) {
                     hollow.triggerBuildingScanAnimation();
                     startTarget(hollow, 0);
                     transition(BuildingScanPhase.SCANNING);
@@ -214,14 +214,15 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
             case SCANNING -> tickScanning(hollow);
             case PLAYER_NOTICED -> {
                 hollow.setScanMode(ScanMode.NORMAL);
-                updateGlow(hollow, hollow.getInteriorGlowIntensity(), 0.58F, 18F);
+                updateGlow(hollow, hollow.getInteriorGlowIntensity(), BuildingScanTimeline.NOTICED_GLOW,
+                        BuildingScanTimeline.NOTICED_GLOW_RAMP_TICKS);
                 hollow.setScriptedLookTarget(BlockPos.m_274446_(player.m_146892_()), 1.1F);
             }
             case PLAYER_WARNING -> {
                 tickWarning(player, hollow);
                 // warningTicks is incremented inside tickWarning first, so the forced selection
                 // happens on the 79th warning tick.
-                if (forcedReactionTestArmed && warningTicks >= 79) {
+                if (forcedReactionTestArmed && warningTicks >= BuildingScanTimeline.WARNING_FINAL_RED) {
                     selectReaction(player, hollow, attentionTracker.value());
                 }
             }
@@ -245,30 +246,30 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
         // hovers near one value.
         if (reactionCooldownTicks > 0) {
             reactionCooldownTicks--;
-        } else if (phase == BuildingScanPhase.SCANNING && attention >= 0.20D) {
+        } else if (phase == BuildingScanPhase.SCANNING && attention >= BuildingScanTimeline.HEAD_TURN_THRESHOLD) {
             hollow.setScriptedLookTarget(BlockPos.m_274446_(player.m_146892_()), 1.1F);
             transition(BuildingScanPhase.PLAYER_NOTICED);
             memory().notice();
             logAttention("PLAYER_NOTICED", attention);
         } else if (phase == BuildingScanPhase.PLAYER_NOTICED) {
-            if (attention >= 0.55D) {
+            if (attention >= BuildingScanTimeline.WARNING_THRESHOLD) {
                 warningTicks = 0;
                 lastWarningVisual = null;
                 transition(BuildingScanPhase.PLAYER_WARNING);
                 memory().warn();
                 logAttention("WARNING", attention);
-            } else if (attention <= 0.14D) {
+            } else if (attention <= BuildingScanTimeline.HEAD_RESUME_THRESHOLD) {
                 resumeBuildingScan(hollow, attention);
             }
         } else if (phase == BuildingScanPhase.PLAYER_WARNING) {
-            if (attention >= 0.93D) {
+            if (attention >= BuildingScanTimeline.ESCALATION_THRESHOLD) {
                 memory().provoke(server().m_129783_().m_46467_());
                 logAttention("ESCALATING", attention);
                 selectReaction(player, hollow, attention);
-            } else if (attention <= 0.42D) {
+            } else if (attention <= BuildingScanTimeline.WARNING_RESUME_THRESHOLD) {
                 warningTicks = 0;
                 hollow.setScanMode(ScanMode.NORMAL);
-                if (attention <= 0.14D) {
+                if (attention <= BuildingScanTimeline.HEAD_RESUME_THRESHOLD) {
                     resumeBuildingScan(hollow, attention);
                 } else {
                     transition(BuildingScanPhase.PLAYER_NOTICED);
@@ -324,7 +325,7 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
         }
         reactionRunner = prepared;
         hollow.setScanMode(ScanMode.AGGRESSIVE);
-        hollow.setInteriorGlowIntensity(0.98F);
+        hollow.setInteriorGlowIntensity(BuildingScanTimeline.WARNING_RED_GLOW);
         hollow.setScriptedLookTarget(BlockPos.m_274446_(player.m_146892_()), 1.1F);
         if (reaction == BuildingScanReaction.APPROACH) {
             Vec3 from = hollow.m_20182_();
@@ -343,7 +344,7 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
         reactionRunner = null;
         transition(BuildingScanPhase.ESCALATING);
         hollow.setScanMode(ScanMode.AGGRESSIVE);
-        hollow.setInteriorGlowIntensity(0.9F);
+        hollow.setInteriorGlowIntensity(BuildingScanTimeline.FLASH_START_GLOW);
         // This flag is what makes onStop send the overlay end packet, so it must be set whenever
         // the begin packet goes out.
         flashVisualActive = true;
@@ -361,10 +362,10 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
                 // 0.30 lies between the 0.14 resume threshold and the 0.55 warning threshold, so
                 // the encounter settles back in PLAYER_NOTICED instead of rescanning or re-warning
                 // at once.
-                attentionTracker.reduceTo(0.30D);
+                attentionTracker.reduceTo(BuildingScanTimeline.NOTHING_RESUME_ATTENTION);
                 // For these 70 ticks updateAttention still ticks the tracker but makes no phase
                 // change, so a player who keeps staring cannot re-trigger a reaction at once.
-                reactionCooldownTicks = 70;
+                reactionCooldownTicks = BuildingScanTimeline.NOTHING_REACTION_COOLDOWN_TICKS;
                 reactionRunner = null;
                 transition(BuildingScanPhase.PLAYER_NOTICED);
                 memory().notice();
@@ -384,7 +385,8 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
                 EncounterManager.INSTANCE.requestBuildingHandoff(this, hollow.m_20148_(), spawn.get());
             }
             case FALLBACK_FLASH -> fallbackFlashExit();
-            case RED_FLASH -> ModNetwork.sendToPlayer(player, new ClientboundRedFlashPacket(20));
+            case RED_FLASH -> ModNetwork.sendToPlayer(player,
+                    new ClientboundRedFlashPacket(BuildingScanTimeline.APPROACH_RED_FLASH_DURATION_TICKS));
             default -> {
             }
         }
@@ -437,10 +439,11 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
     }
 
     private void tickScanning(TheHollowEntity hollow) {
-        updateGlow(hollow, hollow.getInteriorGlowIntensity(), 0.62F, 24F);
+        updateGlow(hollow, hollow.getInteriorGlowIntensity(), BuildingScanTimeline.SCAN_GLOW,
+                BuildingScanTimeline.SCAN_GLOW_RAMP_TICKS);
         // Each target is held for 35 ticks; with three targets the scan lasts 105 ticks before the
         // normal exit.
-        if (++targetTicks < 35) {
+        if (++targetTicks < BuildingScanTimeline.TARGET_HOLD_TICKS) {
             return;
         }
         targetIndex++;
@@ -472,11 +475,11 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
                 }
                 case PALE_BLUE -> {
                     hollow.setScanMode(ScanMode.NORMAL);
-                    hollow.setInteriorGlowIntensity(0.72F);
+                    hollow.setInteriorGlowIntensity(BuildingScanTimeline.WARNING_BLUE_GLOW);
                 }
                 case RED -> {
                     hollow.setScanMode(ScanMode.AGGRESSIVE);
-                    hollow.setInteriorGlowIntensity(0.98F);
+                    hollow.setInteriorGlowIntensity(BuildingScanTimeline.WARNING_RED_GLOW);
                 }
                 default -> {
                 }
@@ -488,11 +491,11 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
     private void tickFlashExit(TheHollowEntity hollow) {
         // phaseTicks is already 1 on the first ESCALATING tick, so glow reaches 1.0 by tick 10 and
         // the encounter completes at tick 18.
-        float progress = Mth.m_14036_(phaseTicks / 10F, 0F, 1F);
+        float progress = Mth.m_14036_(phaseTicks / (float) BuildingScanTimeline.FLASH_RAMP_TICKS, 0F, 1F);
         hollow.setScanMode(ScanMode.AGGRESSIVE);
         hollow.setInteriorGlowIntensity(
-                Mth.m_14179_(progress, 0.9F, 1F));
-        if (phaseTicks >= 18) {
+                Mth.m_14179_(progress, BuildingScanTimeline.FLASH_START_GLOW, 1F));
+        if (phaseTicks >= BuildingScanTimeline.FLASH_RAMP_TICKS + BuildingScanTimeline.FLASH_HOLD_TICKS) {
             complete();
         }
     }
@@ -509,9 +512,9 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
         // Glow fades linearly over 35 ticks and then stays dark until tick 53. Starting at 0.62,
         // tick 14 gives 0.62 × 0.6 = 0.372.
         float fade = 1F - Mth.m_14036_(
-                phaseTicks / 35.0F, 0F, 1F);
+                phaseTicks / (float) BuildingScanTimeline.NORMAL_FADE_TICKS, 0F, 1F);
         hollow.setInteriorGlowIntensity(exitStartGlow * fade);
-        if (phaseTicks >= 53) {
+        if (phaseTicks >= BuildingScanTimeline.NORMAL_FADE_TICKS + BuildingScanTimeline.NORMAL_EXIT_PAUSE_TICKS) {
             complete();
         }
     }
@@ -531,10 +534,10 @@ public final class BuildingScanEncounterInstance extends EncounterInstance imple
                 index + 1, targets.size(), target.type(), target.position());
     }
 
-    private void updateGlow(TheHollowEntity hollow, float current, float target, float maxPerTick) {
-        // The step passed is target / maxPerTick, so maxPerTick works as a tick count: 0.62 / 30
-        // gives a step of about 0.021.
-        hollow.setInteriorGlowIntensity(Mth.m_14121_(current, target, target / maxPerTick));
+    private void updateGlow(TheHollowEntity hollow, float current, float target, float rampTicks) {
+        // The step is target / rampTicks, so the glow climbs from zero to target in rampTicks
+        // ticks: 0.62 / 30 gives a step of about 0.021.
+        hollow.setInteriorGlowIntensity(Mth.m_14121_(current, target, target / rampTicks));
     }
 
     private void logAttention(String event, double attention) {
