@@ -61,9 +61,10 @@ public final class BuildingReactionPositions {
                     double newDistance = feet.m_252807_().m_82554_(playerPos);
                     // Only spots at least 1.5 blocks closer than the hollow's current distance are
                     // kept. The cheap tests run before the ray cast.
-                    if (newDistance >= oldDistance - 1.5D
+                    if (newDistance >= oldDistance - BuildingScanTimeline.RELOCATE_MIN_CLOSER_BY
                             || !safe(level, building, feet, hollow)
-                            || feet.m_252807_().m_82557_(playerPos) < 25.0D) {
+                            || feet.m_252807_().m_82557_(playerPos) < BuildingScanTimeline.MIN_PLAYER_SEPARATION
+                                    * BuildingScanTimeline.MIN_PLAYER_SEPARATION) {
                         continue;
                     }
                     Vec3 eye = feet.m_252807_().m_82520_(0.0D, 5.5625D, 0.0D);
@@ -106,7 +107,8 @@ public final class BuildingReactionPositions {
         Vec3 toward = player.m_20182_().m_82546_(start);
         Vec3 horizontal = new Vec3(toward.f_82479_, 0.0D, toward.f_82481_);
         double distance = horizontal.m_82553_();
-        double travel = Math.min(3.5D, distance - 3.5D);
+        double travel = Math.min(BuildingScanTimeline.APPROACH_MAX_TRAVEL,
+                distance - BuildingScanTimeline.APPROACH_MIN_PLAYER_DISTANCE);
         if (travel <= 0.0D) {
             return null;
         }
@@ -114,7 +116,8 @@ public final class BuildingReactionPositions {
         Vec3 lastSafe = start;
         // The 1.0E-4 tolerance keeps the final step from being lost to rounding, and Math.min
         // clamps any overshoot. Walking stops at the first unsafe or blocked point.
-        for (double moved = 0.25D; moved <= travel + 1.0E-4D; moved += 0.25D) {
+        for (double moved = BuildingScanTimeline.APPROACH_STEP_CHECK; moved <= travel + 1.0E-4D;
+                moved += BuildingScanTimeline.APPROACH_STEP_CHECK) {
             Vec3 point = start.m_82549_(direction.m_82490_(Math.min(moved, travel)));
             BlockPos feet = BlockPos.m_274446_(point);
             // The collision box is shifted from the hollow's current position, not from start.
@@ -126,7 +129,7 @@ public final class BuildingReactionPositions {
             }
             lastSafe = point;
         }
-        // The threshold equals 0.4 × 0.4 computed in double.
-        return lastSafe.m_82557_(start) >= 0.16000000000000003D ? lastSafe : null;
+        return lastSafe.m_82557_(start) >= BuildingScanTimeline.APPROACH_MIN_TRAVEL
+                * BuildingScanTimeline.APPROACH_MIN_TRAVEL ? lastSafe : null;
     }
 }

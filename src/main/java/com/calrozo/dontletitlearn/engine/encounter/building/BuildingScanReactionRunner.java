@@ -74,7 +74,8 @@ public final class BuildingScanReactionRunner {
         ticks++;
         if (reaction == BuildingScanReaction.RELOCATE) {
             hollow.setScriptedLookTarget(BlockPos.m_274446_(player.m_146892_()),
-                    2.4F, BuildingScanTimeline.RELOCATE_HEAD_MAX_YAW_DEGREES);
+                    BuildingScanTimeline.RELOCATE_HEAD_TURN_DEGREES_PER_TICK,
+                    BuildingScanTimeline.RELOCATE_HEAD_MAX_YAW_DEGREES);
         } else {
             hollow.setScriptedLookTarget(BlockPos.m_274446_(player.m_146892_()), 1.1F);
         }
@@ -105,7 +106,7 @@ public final class BuildingScanReactionRunner {
             // Remove the hollow's light while it is hidden.
             GlaresightLightManager.INSTANCE.clearOwner(player.m_284548_(), hollow.m_20148_());
         }
-        if (ticks == 5 && relocation != null) {
+        if (ticks == BuildingScanTimeline.RELOCATE_HIDE_TICKS && relocation != null) {
             double currentDistance = relocation.m_252807_().m_82554_(player.m_20182_());
             double originalDistance = originalPosition.m_82554_(player.m_20182_());
             // Revalidate the destination at the moment of return.
