@@ -49,7 +49,7 @@ public final class BuildingDebugVisualizer {
             Vec3 observer = plan.position().m_252807_();
             // Target lines start from this fixed offset above the plan position, not from the
             // raised observer marker.
-            Vec3 eye = new Vec3(plan.position().m_123341_() + 0.5, plan.position().m_123342_() + 6.0625, plan.position().m_123343_() + 0.5);
+            Vec3 eye = new Vec3(plan.position().m_123341_() + 0.5, plan.position().m_123342_() + BuildingScanTimeline.OBSERVER_EYE_HEIGHT, plan.position().m_123343_() + 0.5);
             marker(level, observer.m_82520_(0, 2, 0), 0.1f, 1f, 1f, 1.4f);
             for (BuildingScanTarget target : plan.targets()) {
                 Vec3 p = Vec3.m_82512_(target.position());

@@ -63,7 +63,7 @@ public record BuildingObservationPlan(
                 .m_123342_();
         // The list keeps generation order: inner ring first, then angle 0 upward. The set drops
         // repeats, because neighbouring angles on a small ring can round to the same column.
-        List<BlockPos> options = new java.util.ArrayList<>();
+        List<BlockPos> options = new ArrayList<>();
         Set<BlockPos> uniqueOptions = new HashSet<>();
         for (double distance : RING_DISTANCES) {
             for (int angle = 0; angle < ANGLE_SAMPLES; angle++) {
@@ -102,9 +102,11 @@ public record BuildingObservationPlan(
      * centre, 20 from the player gives 18 - 0.66 + 1.92 = 19.26.
      */
     private static double score(BuildingObservationPlan plan) {
-        return plan.visibleTargetCount() * 6.0D
-                - Math.abs(plan.buildingDistance() - 11.0D) * 0.22D
-                + Math.min(plan.playerDistance(), 16.0D) * 0.12D;
+        return plan.visibleTargetCount() * BuildingScanTimeline.VISIBLE_TARGET_POSITION_WEIGHT
+                - Math.abs(plan.buildingDistance() - BuildingScanTimeline.IDEAL_BUILDING_DISTANCE)
+                        * BuildingScanTimeline.BUILDING_DISTANCE_PENALTY
+                + Math.min(plan.playerDistance(), BuildingScanTimeline.PLAYER_DISTANCE_BONUS_CAP)
+                        * BuildingScanTimeline.PLAYER_DISTANCE_BONUS;
     }
 
     private static BuildingObservationPlan evaluate(
@@ -143,7 +145,8 @@ public record BuildingObservationPlan(
      * clearance box tested in isStillValid.
      */
     private static Vec3 observationEye(BlockPos feet) {
-        return new Vec3(feet.m_123341_() + 0.5D, feet.m_123342_() + 6.0625D, feet.m_123343_() + 0.5D);
+        return new Vec3(feet.m_123341_() + 0.5D, feet.m_123342_() + BuildingScanTimeline.OBSERVER_EYE_HEIGHT,
+                feet.m_123343_() + 0.5D);
     }
 
     /**
@@ -153,7 +156,8 @@ public record BuildingObservationPlan(
     public static boolean isSafePosition(
             ServerLevel level, BuildingCandidate candidate, BlockPos feet, Vec3 playerPosition) {
         if (candidate.bounds().m_82400_(0.5D).m_82390_(feet.m_252807_())
-                || feet.m_252807_().m_82557_(playerPosition) < 25.0D) {
+                || feet.m_252807_().m_82557_(playerPosition) < BuildingScanTimeline.MIN_PLAYER_SEPARATION
+                        * BuildingScanTimeline.MIN_PLAYER_SEPARATION) {
             return false;
         }
         return isStillValid(level, candidate, feet);
@@ -171,13 +175,12 @@ public record BuildingObservationPlan(
                         .m_60783_(level, feet.m_7495_(), Direction.UP)) {
             return false;
         }
-        // 0.325F is a float literal, so after widening the value is slightly below 0.325.
-        double halfWidth = 0.325F;
+        double halfWidth = BuildingScanTimeline.OBSERVER_CLEARANCE_WIDTH / 2.0D;
         double centerX = feet.m_123341_() + 0.5D;
         double centerZ = feet.m_123343_() + 0.5D;
         AABB clearance = new AABB(
                 centerX - halfWidth, feet.m_123342_(), centerZ - halfWidth,
-                centerX + halfWidth, feet.m_123342_() + 6.625D, centerZ + halfWidth);
+                centerX + halfWidth, feet.m_123342_() + BuildingScanTimeline.OBSERVER_HEIGHT, centerZ + halfWidth);
         return level.m_45756_(null, clearance);
     }
 
@@ -215,7 +218,7 @@ public record BuildingObservationPlan(
     private static List<BuildingScanTarget> addInteriorTargets(
             ServerLevel level, Vec3 eye, BuildingCandidate candidate,
             List<BuildingScanTarget> detected) {
-        List<BuildingScanTarget> ordered = new java.util.ArrayList<>();
+        List<BuildingScanTarget> ordered = new ArrayList<>();
         Set<BlockPos> seen = new HashSet<>();
         List<BuildingScanTarget> windows = detected.stream()
                 .filter(target -> target.type() == BuildingScanTarget.Type.WINDOW)
@@ -237,12 +240,12 @@ public record BuildingObservationPlan(
             }
             ordered.add(new BuildingScanTarget(
                     BuildingScanTarget.Type.INTERIOR, interior));
-            if (++interiorCount >= 2) {
+            if (++interiorCount >= BuildingScanTimeline.MAX_INTERIOR_TARGETS) {
                 break;
             }
         }
         addUnique(ordered, seen, remaining);
-        return ordered.stream().limit(8).toList();
+        return ordered.stream().limit(BuildingScanTimeline.MAX_SCAN_TARGETS).toList();
     }
 
     private static BlockPos findInteriorSurface(
@@ -251,7 +254,7 @@ public record BuildingObservationPlan(
         Vec3 direction = windowCenter.m_82546_(eye).m_82541_();
         // The ray continues 12 blocks past the window centre along the eye-to-window direction, so
         // it can reach a surface inside.
-        Vec3 end = windowCenter.m_82549_(direction.m_82490_(12.0D));
+        Vec3 end = windowCenter.m_82549_(direction.m_82490_(BuildingScanTimeline.INTERIOR_PROBE_DISTANCE));
         var trace = GlaresightRayTracer.trace(level, null, eye, end);
         boolean crossedWindow = trace.crossingDetails().stream()
                 .anyMatch(crossing -> crossing.pos().equals(window));
@@ -281,18 +284,18 @@ public record BuildingObservationPlan(
      * centre block as CENTER.
      */
     public static List<BuildingScanTarget> targets(BuildingCandidate candidate) {
-        List<BuildingScanTarget> targets = new java.util.ArrayList<>();
+        List<BuildingScanTarget> targets = new ArrayList<>();
         Set<BlockPos> seen = new HashSet<>();
         add(targets, seen, BuildingScanTarget.Type.WINDOW,
-                candidate.positions(BuildingFeature.WINDOW), 4);
+                candidate.positions(BuildingFeature.WINDOW), BuildingScanTimeline.MAX_WINDOW_TARGETS);
         add(targets, seen, BuildingScanTarget.Type.DOOR,
-                candidate.positions(BuildingFeature.DOOR), 3);
+                candidate.positions(BuildingFeature.DOOR), BuildingScanTimeline.MAX_DOOR_TARGETS);
         add(targets, seen, BuildingScanTarget.Type.UTILITY,
-                candidate.positions(BuildingFeature.UTILITY), 2);
+                candidate.positions(BuildingFeature.UTILITY), BuildingScanTimeline.MAX_UTILITY_TARGETS);
         add(targets, seen, BuildingScanTarget.Type.UTILITY,
-                candidate.positions(BuildingFeature.STORAGE), 2);
+                candidate.positions(BuildingFeature.STORAGE), BuildingScanTimeline.MAX_STORAGE_TARGETS);
         add(targets, seen, BuildingScanTarget.Type.UTILITY,
-                candidate.positions(BuildingFeature.BED), 1);
+                candidate.positions(BuildingFeature.BED), BuildingScanTimeline.MAX_BED_TARGETS);
         if (targets.size() < 3) {
             candidate.indicators().stream()
                     .max(Comparator.comparingInt(indicator -> indicator.position().m_123342_()))
@@ -307,7 +310,7 @@ public record BuildingObservationPlan(
                         BuildingScanTarget.Type.CENTER, center));
             }
         }
-        return targets.stream().limit(8).toList();
+        return targets.stream().limit(BuildingScanTimeline.MAX_SCAN_TARGETS).toList();
     }
 
     private static void add(

@@ -45,7 +45,7 @@ public record BuildingScanPreparation(BuildingCandidate candidate,
                 represented.add(memory.id());
             }
         }
-        for (BuildingMemory memory : memories.near(level, player.m_20183_(), 56.0D)) {
+        for (BuildingMemory memory : memories.near(level, player.m_20183_(), BuildingDetector.SEARCH_RADIUS)) {
             if (represented.contains(memory.id())) {
                 continue;
             }
@@ -65,7 +65,7 @@ public record BuildingScanPreparation(BuildingCandidate candidate,
                 .sorted(Comparator.comparingDouble((BuildingCandidate candidate) ->
                         interestScore(candidate, origin,
                                 memories.findMatching(level, candidate), now)).reversed())
-                .limit(12).toList();
+                .limit(BuildingScanTimeline.MAX_OBSERVATION_CANDIDATES).toList();
         BuildingScanPreparation best = null;
         for (BuildingCandidate candidate : ranked) {
             BuildingObservationPlan plan = BuildingObservationPlan
@@ -79,7 +79,7 @@ public record BuildingScanPreparation(BuildingCandidate candidate,
             // Visible targets add to the selection score before memory adjusts it.
             double score = BuildingInterestPolicy.candidateScore(
                     BuildingDetector.selectionScore(candidate, origin)
-                            + plan.visibleTargetCount() * 2.5D, memory,
+                            + plan.visibleTargetCount() * BuildingScanTimeline.VISIBLE_TARGET_SELECTION_WEIGHT, memory,
                     now);
             // Strict > keeps the earlier, higher-interest candidate on ties. Four visible targets
             // add 10 before the policy adjusts the score.
