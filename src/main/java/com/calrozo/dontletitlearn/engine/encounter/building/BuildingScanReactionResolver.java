@@ -65,24 +65,28 @@ public final class BuildingScanReactionResolver {
     public static Map<BuildingScanReaction, Weight> weightsFor(Context context) {
         // Aggression saturates at 8 provocations and familiarity at 100; non-finite input is
         // clamped.
-        double aggression = MemoryConfig.finiteClamp(context.player().provocations() / 8.0, 0.0, 1.0);
-        double familiarity = MemoryConfig.finiteClamp(context.player().familiarity() / 100.0, 0.0, 1.0);
+        double aggression = MemoryConfig.finiteClamp(context.player().provocations() / MemoryConfig.PROVOCATION_NORMALIZER, 0.0, 1.0);
+        double familiarity = MemoryConfig.finiteClamp(context.player().familiarity() / MemoryConfig.MAX_FAMILIARITY, 0.0, 1.0);
         EnumMap<BuildingScanReaction, Weight> weights = new EnumMap<>(BuildingScanReaction.class);
         for (BuildingScanReaction reaction : BuildingScanReaction.values()) {
             // Example at full aggression and familiarity: APPROACH becomes 1 + 1.0 + 0.4 = 2.4 (10
             // becomes 24, then the cap makes it 12), and NOTHING becomes 1 - 0.30 - 0.15 = 0.55.
             double memory = switch (reaction) {
-                case FLASH_EXIT -> 1.0 - aggression * 0.15;
-                case RELOCATE -> 1.0 + familiarity * 0.20;
-                case NOTHING -> 1.0 - aggression * 0.30 - familiarity * 0.15;
-                case PLAYER_SCAN -> 1.0 + aggression * 0.35 + familiarity * 0.50;
-                case APPROACH -> 1.0 + aggression * 1.00 + familiarity * 0.40;
+                case FLASH_EXIT -> 1.0 - aggression * MemoryConfig.FLASH_PROVOCATION;
+                case RELOCATE -> 1.0 + familiarity * MemoryConfig.RELOCATE_FAMILIARITY;
+                case NOTHING -> 1.0 - aggression * MemoryConfig.NOTHING_PROVOCATION
+                        - familiarity * MemoryConfig.NOTHING_FAMILIARITY;
+                case PLAYER_SCAN -> 1.0 + aggression * MemoryConfig.SCAN_PROVOCATION
+                        + familiarity * MemoryConfig.SCAN_FAMILIARITY;
+                case APPROACH -> 1.0 + aggression * MemoryConfig.APPROACH_PROVOCATION
+                        + familiarity * MemoryConfig.APPROACH_FAMILIARITY;
             };
             double repeat = repeatMultiplier(reaction, context.recentReactions());
             double base = DEFAULT_WEIGHTS.get(reaction);
             // The 0.5 floor keeps every reaction possible. APPROACH alone is capped at 12.
             double effective = MemoryConfig.finiteClamp(base * memory * repeat,
-                    0.5, reaction == BuildingScanReaction.APPROACH ? 12.0 : 100.0);
+                    MemoryConfig.MIN_REACTION_WEIGHT, reaction == BuildingScanReaction.APPROACH
+                            ? MemoryConfig.MAX_APPROACH_WEIGHT : MemoryConfig.MAX_REACTION_WEIGHT);
             weights.put(reaction, new Weight(base, memory, repeat, effective));
         }
         return Collections.unmodifiableMap(weights);
@@ -92,8 +96,8 @@ public final class BuildingScanReactionResolver {
         double result = 1.0;
         // Only the last four reactions count. A match on the newest one multiplies by 0.35 and
         // older matches by 0.80, so last-and-third-last gives 0.28.
-        for (int i = recent.size() - 1; i >= Math.max(0, recent.size() - 4); i--) {
-            if (recent.get(i) == reaction) result *= i == recent.size() - 1 ? 0.35 : 0.80;
+        for (int i = recent.size() - 1; i >= Math.max(0, recent.size() - MemoryConfig.REACTION_WINDOW); i--) {
+            if (recent.get(i) == reaction) result *= i == recent.size() - 1 ? MemoryConfig.IMMEDIATE_REPEAT : MemoryConfig.OTHER_RECENT_REPEAT;
         }
         return result;
     }
