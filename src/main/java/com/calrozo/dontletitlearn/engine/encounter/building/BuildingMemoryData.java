@@ -331,8 +331,8 @@ public final class BuildingMemoryData extends SavedData {
         int sharedAnchors = (int) previousAnchors.stream().filter(currentAnchors::contains).count();
         // This divides by the larger set, not a true union. For example, 3 shared from 4 old and 6
         // current anchors gives 0.5, which just passes.
-        int anchorUnion = Math.max(previousAnchors.size(), currentAnchors.size());
-        double sharedCoverage = anchorUnion == 0 ? 0.0D : (double) sharedAnchors / anchorUnion;
+        int largerAnchorCount = Math.max(previousAnchors.size(), currentAnchors.size());
+        double sharedCoverage = largerAnchorCount == 0 ? 0.0D : (double) sharedAnchors / largerAnchorCount;
         boolean mutuallyContainedCenters = oldBounds.m_82390_(Vec3.m_82512_(center))
                 && candidateBounds.m_82390_(Vec3.m_82512_(old.center()));
         // An inconsistent memory can still match on anchors alone, with at least 2 shared and 75%

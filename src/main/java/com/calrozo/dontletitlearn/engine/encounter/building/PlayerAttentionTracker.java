@@ -66,8 +66,7 @@ public final class PlayerAttentionTracker {
         // Both distances are squared, so the 0.05 margin applies in squared blocks.
         double hitDistance = hit.m_82450_().m_82557_(eye);
         double targetDistance = target.m_82557_(eye);
-        double epsilon = BuildingScanTimeline.ATTENTION_RAY_EPSILON;
-        return hitDistance + epsilon >= targetDistance;
+        return hitDistance + BuildingScanTimeline.ATTENTION_RAY_EPSILON >= targetDistance;
     }
 
     public double value() { return attention; }
